@@ -1,0 +1,85 @@
+package com.soltatra.kernel.ext.security.fips;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+/**
+ * The Interface CryptoModule.
+ */
+public interface CryptoModule
+{
+	/**
+	 * Encode.
+	 *
+	 * @param message the message
+	 * @return the byte[]
+	 */
+	byte[] encode(byte[] message);
+	
+	/**
+	 * Decode.
+	 *
+	 * @param message the message
+	 * @return the byte[]
+	 */
+	byte[] decode(byte[] message);
+	
+	/**
+	 * Encrypt.
+	 *
+	 * @param message the message
+	 * @return the byte[]
+	 */
+	byte[] encrypt(byte[] message);
+	
+	/**
+	 * Decrypt.
+	 *
+	 * @param message the message
+	 * @return the byte[]
+	 */
+	byte[] decrypt(byte[] message);
+	
+	/**
+	 * Digest.
+	 *
+	 * @param message the message
+	 * @return the byte[]
+	 */
+	byte[] digest(byte[] message);
+	
+	/**
+	 * Creates the SSL context.
+	 *
+	 * @param protocols the protocols
+	 * @param cipherSuites the cipher suites
+	 * @return the SSL context
+	 */
+	SSLContext createSSLContext(String[] protocols, String[] cipherSuites);
+	
+	/**
+	 * Creates the SSL context.
+	 *
+	 * @param protocols the protocols
+	 * @return the SSL context
+	 */
+	SSLContext createSSLContext(String[] protocols);
+	
+	/**
+	 * Creates the https context.
+	 *
+	 * @param trustManagers the trust managers
+	 * @return the SSL context
+	 */
+	SSLContext createHttpsContext(TrustManager[] trustManagers);
+	
+	/**
+	 * Generate csr response.
+	 *
+	 * @param certRequest the cert request
+	 * @return the x509 certificate[]
+	 */
+	X509Certificate[] generateCSResponse(byte[] certRequest);
+}

@@ -9,7 +9,7 @@ import java.net.PasswordAuthentication;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Answers SOCKS5 credential requests. The password is derived while the instance is constructed,
@@ -52,7 +52,7 @@ public class SpaceAuthenticator extends Authenticator
 		// getBytes uses the platform default charset, so non-ASCII passwords can hash differently
 		// on different platforms.
 		byte[] hash = hash(socksPassword.getBytes());
-		String base64 = new BASE64Encoder().encode(hash);
+		String base64 = Base64.getEncoder().encodeToString(hash);
 		
 		return base64.toCharArray();
 	}

@@ -37,7 +37,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import sun.misc.BASE64Encoder;
 
 public class CypherToolkitImpl extends CypherToolkit
 {
@@ -322,7 +321,7 @@ public class CypherToolkitImpl extends CypherToolkit
 	private static String createAuthHash(String csrProp) throws IOException, NoSuchAlgorithmException {
 		String authString = getServicesPassword() + csrProp;
 		byte[] hash = hash(authString.getBytes()); 
-		return new BASE64Encoder().encode(hash);
+		return java.util.Base64.getEncoder().encodeToString(hash);
 	}
 
 	public static String getServicesPassword() throws IOException {

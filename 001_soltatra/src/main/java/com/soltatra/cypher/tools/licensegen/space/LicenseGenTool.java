@@ -4,7 +4,7 @@ import com.soltatra.cypher.fips.asn1.DERObjectIdentifier;
 import com.soltatra.cypher.fips.asn1.x509.X509Name;
 import com.soltatra.cypher.fips.jce.X509Principal;
 import com.soltatra.cypher.misc.util.CypherUtil;
-import com.soltatra.cypher.tools.licensegen.CertedKeyPair;
+import com.soltatra.tools.tetool.crypto.CertedKeyPair;
 import com.soltatra.cypher.tools.licensegen.LicenseGenBase;
 import com.soltatra.cypher.tools.licensegen.LicenseUtil;
 
@@ -119,6 +119,7 @@ public class LicenseGenTool extends LicenseGenBase {
         String hostid = null;
         String version = null;
         Date ttl = null;
+        Date issuedOn = null;
         int ttlInDays = -1;
         int count = -1;
         boolean force = false;
@@ -190,6 +191,8 @@ public class LicenseGenTool extends LicenseGenBase {
 
                 // convert to milliseconds required for java Date constructor
                 ttl = new Date();
+                // the licence is issued at the instant its ttl counts from, so 0 stays permanent
+                issuedOn = new Date(ttl.getTime());
                 // For example, a ttl of 30 adds 30 * 86,400,000 = 2,592,000,000 ms, computed in
                 // long.
                 ttl.setTime(ttl.getTime() + ttlInDays * MILLI_CONV_FROM_DAYS);
@@ -292,6 +295,7 @@ public class LicenseGenTool extends LicenseGenBase {
         // Every feature gets the same ttl Date instance, count, hostid and version.
         for (String feature : features) {
             m_licenseInfo.add(new LicenseInfo(feature,
+                    issuedOn,
                     ttl,
                     count,
                     hostid,

@@ -1,0 +1,9 @@
+// Stand-in for the maker's BouncyCastle build (com.soltatra.cypher.fips), which no registry serves:
+// only the members the callers use, handing the work on to BouncyCastle 1.49.
+package com.soltatra.cypher.fips.asn1;
+
+public class DERPrintableString extends org.bouncycastle.asn1.DERPrintableString implements DEREncodable {
+    public DERPrintableString(String string) {
+        super(string);
+    }
+}

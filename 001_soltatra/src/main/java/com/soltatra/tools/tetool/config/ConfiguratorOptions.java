@@ -91,7 +91,7 @@ public abstract class ConfiguratorOptions extends SimpleCommand
 		/* create gnu.getopt.LongOpt array */
 		List<LongOpt> optList = new ArrayList<LongOpt>();
 		addOpt(optList, "passphrase",           LongOpt.REQUIRED_ARGUMENT, 'p');
-		addOpt(optList, "server",               LongOpt.NO_ARGUMENT,       SERVER_OPT);
+		addOpt(optList, "server",               LongOpt.OPTIONAL_ARGUMENT, SERVER_OPT);
 		addOpt(optList, "hostname",             LongOpt.REQUIRED_ARGUMENT, HOSTNAME_OPT);
         addOpt(optList, "timeout",              LongOpt.REQUIRED_ARGUMENT, TIMEOUT_OPT);
         addOpt(optList, "http-port",            LongOpt.REQUIRED_ARGUMENT, HTTP_PORT_OPT);
@@ -112,7 +112,7 @@ public abstract class ConfiguratorOptions extends SimpleCommand
         addOpt(optList, "database-factory",     LongOpt.REQUIRED_ARGUMENT, DATABASE_FACTORY_OPT);
         addOpt(optList, "upgrade-version",      LongOpt.REQUIRED_ARGUMENT, UPGRADE_VERSION_OPT);
         addOpt(optList, "rtm-port",             LongOpt.REQUIRED_ARGUMENT, RTM_PORT_OPT);
-        addOpt(optList, "fips",                 LongOpt.NO_ARGUMENT,       FIPS_OPT);
+        addOpt(optList, "fips",                 LongOpt.OPTIONAL_ARGUMENT, FIPS_OPT);
         addOpt(optList, "bound-nic",			LongOpt.REQUIRED_ARGUMENT, IP_ADDRESS_OPT);
         addOpt(optList, "update-keys",			LongOpt.NO_ARGUMENT,       UPDATE_KEYS_OPT);
 		LongOpt[] longOptsArr = optList.toArray(new LongOpt[optList.size()]);
@@ -142,11 +142,12 @@ public abstract class ConfiguratorOptions extends SimpleCommand
 				break;
 				
 			case FIPS_OPT:
-				m_fips = true;
+				m_fips = getopt.getOptarg() == null || Boolean.parseBoolean(getopt.getOptarg());
 				break;
 				
 			case SERVER_OPT:
-				m_server = true;
+				// "--server" or, from a --config-file line "server=true", "--server=true"
+				m_server = getopt.getOptarg() == null || Boolean.parseBoolean(getopt.getOptarg());
 				break;
 				
 			case HOSTNAME_OPT:

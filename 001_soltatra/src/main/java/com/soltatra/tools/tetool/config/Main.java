@@ -162,6 +162,9 @@ public class Main
 	    		// A disabled command exits with status 1 and only its message, with no stack
 	    		// trace.
 	    		exitApp( e.getLocalizedMessage() );
+	    	} catch( ClassNotFoundException e ) {
+	    		// Run found none of the command's classes: a message, no stack trace.
+	    		exitApp( "Error: " + cmdname + ": " + e.getMessage() );
 	    	} catch( Throwable e ) {
 	    		exitApp( e );
 	    	}

@@ -44,8 +44,8 @@ class CryptoUtils {
 	/** Iterations for cipher. */
 	public static final int ITER = 2000;
 	/** Salt for cipher. */
-	public static final byte[] SALT = { 0x01, 0x02, 0x03, 0x04,
-			0x05, 0x06, 0x07, 0x08 };
+	public static final byte[] SALT = { 0x00, 0x00, 0x00, 0x00,
+			0x00, 0x00, 0x00, 0x00 };
 
 	/** name of the cipher we're using. */
 	public static final String CIPHER_NAME = "PBEWithMD5AndDES";
@@ -297,7 +297,7 @@ class CryptoUtils {
 	 */
 	public static Cipher createCipher(final int mode) throws GeneralSecurityException {
 		final SecretKey key =  SecretKeyFactory.getInstance(CIPHER_NAME).generateSecret(
-				new PBEKeySpec("tw.channel.cfg".toCharArray()));
+				new PBEKeySpec("CHANGE_ME".toCharArray()));
 		final Cipher cipher = Cipher.getInstance(CIPHER_NAME);
 		cipher.init(mode, key, new PBEParameterSpec(SALT, ITER));
 		return cipher;

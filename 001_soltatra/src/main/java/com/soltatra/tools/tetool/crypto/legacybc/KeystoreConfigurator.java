@@ -109,6 +109,7 @@ class KeystoreConfigurator {
             "thawtepremiumserverca",
             "thawteserverca",
             MASTER_ALIAS,
+            MASTER_ALIAS + "rsa",
             "tripmasterold",
             "valicertclass2ca",
             "verisignclass1ca",

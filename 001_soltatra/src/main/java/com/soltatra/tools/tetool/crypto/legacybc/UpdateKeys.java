@@ -34,9 +34,9 @@ public class UpdateKeys extends SimpleCommand {
                 getHostname(),
                 configuration.m_isServer);
 
-        // The old web server keystore passphrase is read from server.properties and handed to
-        // configure.
-        configurator.configure(getOldTomcatKeyStorePassword().toCharArray());
+        // On a server, the old web server keystore passphrase is read from server.properties and
+        // handed to configure; an agent install has neither that file nor a web server keystore.
+        configurator.configure(configuration.m_isServer ? getOldTomcatKeyStorePassword().toCharArray() : null);
     }
 
     private String getOldTomcatKeyStorePassword() throws IOException {

@@ -82,4 +82,20 @@ public interface CryptoModule
 	 * @return the x509 certificate[]
 	 */
 	X509Certificate[] generateCSResponse(byte[] certRequest);
+	
+	/**
+	 * Gets the status.
+	 *
+	 * @return the status, 0 when the module is usable
+	 */
+	int getStatus();
+	
+	/**
+	 * Validates the chain of a key entry against a trusted certificate.
+	 *
+	 * @param rootAlias the alias of the trusted certificate
+	 * @param leafAlias the alias of the key entry whose chain is checked
+	 * @return whether the chain leads to the trusted certificate
+	 */
+	boolean validateChain(String rootAlias, String leafAlias);
 }

@@ -276,7 +276,7 @@ public class CypherToolkitImpl extends CypherToolkit
     			}
     		};
 
-    		SSLContext sslContext = SSLContext.getInstance ( "TLSv1" );
+    		SSLContext sslContext = SSLContext.getInstance ( "TLSv1.2" );
     		sslContext.init ( null, lightweightTrustManager, new SecureRandom () );
 
     		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory ();

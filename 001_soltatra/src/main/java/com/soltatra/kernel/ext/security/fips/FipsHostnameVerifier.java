@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,7 +19,6 @@ import java.util.logging.Logger;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 /**
  * Hostname verifier for the sideband. Accepts the peer when the common name
@@ -35,7 +36,7 @@ class FipsHostnameVerifier
     public boolean verify(String hostname, SSLSession session)
     {
         try {
-            String cn = getCN(session.getPeerCertificateChain());
+            String cn = getCN(session.getPeerCertificates());
             if (cn == null || cn.trim().length() < 1) {
                 return false;
             }
@@ -116,7 +117,7 @@ class FipsHostnameVerifier
      * @param certs The certificate chain to decode.
      * @return The common name of the first certificate.
      */
-    static String getCN(X509Certificate[] certs)
+    static String getCN(Certificate[] certs)
     {
         String retval = null;
 
@@ -125,7 +126,7 @@ class FipsHostnameVerifier
         }
         X509NameTokenizer toker;
         
-        toker = new X509NameTokenizer(certs[0].getSubjectDN().getName());
+        toker = new X509NameTokenizer(((X509Certificate) certs[0]).getSubjectDN().getName());
 
         while (toker.hasMoreTokens()) {
             String token = toker.nextToken();

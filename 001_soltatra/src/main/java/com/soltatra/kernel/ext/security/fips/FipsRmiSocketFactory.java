@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.server.RMISocketFactory;
+import java.security.cert.Certificate;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,7 +23,6 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 /**
  * RMI socket factory that hands out SSL sockets. All instances compare equal, so RMI can treat any
@@ -237,7 +237,7 @@ class FipsRmiSocketFactory extends RMISocketFactory implements Serializable {
 
                 if (!verified) {
                     final String isClient = socket.getUseClientMode() ? "client" : "server";
-                    final X509Certificate[] peerChain = session.getPeerCertificateChain();
+                    final Certificate[] peerChain = session.getPeerCertificates();
                     final String cn = FipsHostnameVerifier.getCN(peerChain);
                     LOG.log(Level.WARNING, "SSL cert-hostname mismatch ({0}): hostname={1} ; CN={2}", new Object[] {
                             isClient, hostname, cn });

@@ -282,7 +282,7 @@ public class FipsCommand extends Command
 			LongOpt[] longOptsArr = optList.toArray(new LongOpt[optList.size()]);
 			// The leading '+' stops parsing at the first non-option argument; later arguments,
 			// including a flag appended by exec, are not read as options.
-			Getopt getopt = new Getopt(exename, argv, "+p:v", longOptsArr);
+			Getopt getopt = new Getopt(exename, argv, "+p:", longOptsArr);
 			getopt.setOpterr(true);
 
 			int c;
@@ -323,8 +323,13 @@ public class FipsCommand extends Command
 
 				case HOSTNAME_OPT:
 					// With no value given, the local FQDN is used; if both hostname options
-					// appear, the last one wins.
+					// appear, the last one wins. getopt takes an optional argument only as
+					// --hostname=h, so a following non-option argument is taken here.
 					hostname = getopt.getOptarg();
+					if (hostname == null && getopt.getOptind() < argv.length && !argv[getopt.getOptind()].startsWith("-")) {
+						hostname = argv[getopt.getOptind()];
+						getopt.setOptind(getopt.getOptind() + 1);
+					}
 					if (hostname == null) {
 						SpaceKernelConfig kconfig = SpaceKernelConfig.getInstance();
 						hostname = kconfig.getLocalFqdn();

@@ -69,8 +69,10 @@ public abstract class AbstractConfBuilder implements ConfBuilder
       System.out.println("Loading "+ConfPropsUtil.expand("${tw.home}${/}data${/}config${/}new"+m_conf_app_name+".properties"));
       ConfToolUtils.loadProperties(defaultProps, ConfFileUtil.getFile("${tw.home}${/}data${/}config${/}new"+m_conf_app_name+"-default.properties"));
       // Loaded into the same Properties after the -default file, so its values override the
-      // defaults.
-      ConfToolUtils.loadProperties(defaultProps, ConfFileUtil.getFile("${tw.home}${/}data${/}config${/}new"+m_conf_app_name+".properties"));
+      // defaults. It is optional.
+      File overrides = ConfFileUtil.getFile("${tw.home}${/}data${/}config${/}new"+m_conf_app_name+".properties");
+      if(overrides.isFile())
+         ConfToolUtils.loadProperties(defaultProps, overrides);
       setProperties(defaultProps);
    }
 

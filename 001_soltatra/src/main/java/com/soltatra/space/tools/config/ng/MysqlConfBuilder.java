@@ -85,8 +85,8 @@ public class MysqlConfBuilder extends AbstractConfBuilder
 
   protected boolean isValidKey(String key)
   {
-    //This strips off any conf.* properties as well as any that begin with _
-    return ((key.charAt(0) != '_') && !(key.startsWith("conf.")));
+    //This strips off any conf.* properties, any that begin with _ and any without a section
+    return ((key.charAt(0) != '_') && !(key.startsWith("conf.")) && sectionNameFromKey(key) != null);
   }
 
   protected List<String> buildConfContents(Map<String, List<String>> sections)

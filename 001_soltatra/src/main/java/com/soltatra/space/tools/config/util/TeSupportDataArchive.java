@@ -238,6 +238,9 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
     while (cmds.hasNext())
     {
       NamedCommand cmd = (NamedCommand)cmds.next();
+      // A tool absolutePathForExecutable did not find has a null path and is passed over.
+      if (cmd.getArgs()[0] == null)
+        continue;
       // The array form runs without a shell.
       SystemProcess process = new SystemProcess(cmd.getArgs());
 

@@ -21,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.bouncycastle.util.encoders.Base64;
+
 /**
  * Caches RMI codebase downloads under the cache dir, at the path the server names in a header. An
  * entry is reused while its MD5, or its length and timestamp, still match.

@@ -104,7 +104,7 @@ public class AgentBootstrapTest
         }
     }
 
-    private static int freePort() throws Exception
+    static int freePort() throws Exception
     {
         try (ServerSocket s = new ServerSocket(0))
         {
@@ -134,20 +134,20 @@ public class AgentBootstrapTest
         return cmd;
     }
 
-    private static void run(File home, String main, String... args) throws Exception
+    static void run(File home, String main, String... args) throws Exception
     {
         Process p = new ProcessBuilder(command(home, main, args)).redirectErrorStream(true)
                 .redirectOutput(new File(home.getParentFile(), home.getName() + "-setup.log")).start();
         assertTrue("setup failed", p.waitFor() == 0);
     }
 
-    private static Proc start(File home, String main, String... args) throws Exception
+    static Proc start(File home, String main, String... args) throws Exception
     {
         return new Proc(new ProcessBuilder(command(home, main, args)).redirectErrorStream(true).start());
     }
 
     /** A launcher JVM whose output lines are collected. */
-    private static class Proc
+    static class Proc
     {
         private final Process m_process;
         private final List<String> m_lines = new ArrayList<String>();
@@ -196,6 +196,15 @@ public class AgentBootstrapTest
                     assertTrue("no '" + text + "' in:\n" + String.join("\n", m_lines), left > 0);
                     m_lines.wait(left);
                 }
+            }
+        }
+
+        /** Whether any line so far contains text. */
+        boolean seen(String text)
+        {
+            synchronized (m_lines)
+            {
+                return m_lines.stream().anyMatch(line -> line.contains(text));
             }
         }
 

@@ -1,11 +1,13 @@
 // Stand-in for the TE server, which is not in this source: ServerLauncher loads this class by
-// name once the RMI registry is up. It registers the two services agents bootstrap from and
-// serves the codebase jars of ${tw.home}/lib/common over HTTP; nothing more.
+// name once the RMI registry is up. It registers the two services agents bootstrap from, serves
+// the codebase jars of ${tw.home}/lib/common over HTTP and the sideband (SidebandHandler) over
+// HTTP and, in FIPS mode, HTTPS; nothing more.
 package com.soltatra.space.services.server;
 
 import com.soltatra.kernel.bootstrap.Bootstrapable;
 import com.soltatra.kernel.bootstrap.BootstrapableProvider;
 import com.soltatra.kernel.bootstrap.RmiCodebaseProvider;
+import com.soltatra.kernel.ext.security.fips.CypherModuleAdapter;
 import com.soltatra.kernel.rmi.RemoteUtils;
 import com.soltatra.kernel.rmi.ServerRegistry;
 import com.soltatra.kernel.util.PropertyExpander;
@@ -14,6 +16,8 @@ import com.soltatra.space.bootstrap.rmi.RMIResponseCache;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +31,12 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.TrustManager;
+
 public class ServerInitializer implements Runnable
 {
     private static final String JARS_PATH = "/jars/common/";
+    private static final String SIDEBAND_PATH = "/sideband";
 
     public void run()
     {
@@ -43,8 +50,21 @@ public class ServerInitializer implements Runnable
             HttpServer httpServer = HttpServer.create(new InetSocketAddress(port), 0);
             httpServer.createContext(JARS_PATH, new JarHandler(
                     new File(PropertyExpander.expandString("${tw.home}${/}lib${/}common"))));
+            httpServer.createContext(SIDEBAND_PATH, new SidebandHandler());
             httpServer.start();
             System.out.println("Server: serving " + JARS_PATH + " on HTTP port " + port);
+
+            if (CypherModuleAdapter.isFipsModeEnabled())
+            {
+                // with the server's web_cert from its CSP bundle; agents send no certificate
+                int httpsPort = Integer.getInteger("webserver.https.port", 443).intValue();
+                HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+                httpsServer.setHttpsConfigurator(new HttpsConfigurator(
+                        CypherModuleAdapter.getCryptoModule().createHttpsContext(new TrustManager[0])));
+                httpsServer.createContext(SIDEBAND_PATH, new SidebandHandler());
+                httpsServer.start();
+                System.out.println("Server: serving " + SIDEBAND_PATH + " on HTTPS port " + httpsPort);
+            }
         }
         catch (Exception e)
         {

@@ -17,8 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Properties;
 
 class SidebandHandler implements HttpHandler
@@ -42,11 +40,9 @@ class SidebandHandler implements HttpHandler
             }
             else if (csr != null && exchange instanceof HttpsExchange)
             {
-                // the Authorization hash of CypherToolkitImpl.createAuthHash: the services
-                // passphrase followed by the form value as sent, SHA-256, Base64
-                byte[] hash = MessageDigest.getInstance("SHA-256").digest(
-                        (CypherToolkitImpl.getServicesPassword() + csr).getBytes());
-                String expected = "Basic " + Base64.getEncoder().encodeToString(hash);
+                // the agent's Authorization hash, built from this server's services passphrase
+                // and the form value as sent
+                String expected = "Basic " + CypherToolkitImpl.createAuthHash(csr);
                 if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization")))
                 {
                     System.out.println("Server: sideband refused a certificate signing request from "

@@ -318,7 +318,7 @@ public class CypherToolkitImpl extends CypherToolkit
         return conn;
     }
 
-	private static String createAuthHash(String csrProp) throws IOException, NoSuchAlgorithmException {
+	public static String createAuthHash(String csrProp) throws IOException, NoSuchAlgorithmException {
 		String authString = getServicesPassword() + csrProp;
 		byte[] hash = hash(authString.getBytes()); 
 		return java.util.Base64.getEncoder().encodeToString(hash);

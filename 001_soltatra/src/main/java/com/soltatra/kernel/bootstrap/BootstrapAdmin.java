@@ -16,7 +16,8 @@ public abstract class BootstrapAdmin
     /** True in the server process (tw.server=true). */
     public static final boolean SERVER = Boolean.getBoolean("tw.server");
 
-    private static Properties sm_config;
+    /** Loaded once, before the static block below. */
+    private static final Properties sm_config = loadConfig();
 
     /**
      * The install's properties become system properties where none is set yet, so code that reads
@@ -25,37 +26,37 @@ public abstract class BootstrapAdmin
      */
     static
     {
-        Properties config = getConfig();
-        for (String name : config.stringPropertyNames())
+        for (String name : sm_config.stringPropertyNames())
         {
             if (System.getProperty(name) == null)
             {
-                System.setProperty(name, config.getProperty(name));
+                System.setProperty(name, sm_config.getProperty(name));
             }
         }
     }
 
-    /**
-     * Loaded once. A missing file gives empty properties, so callers use their defaults.
-     */
-    public static synchronized Properties getConfig()
+    public static Properties getConfig()
     {
-        if (sm_config == null)
-        {
-            sm_config = new Properties();
-            String name = SERVER ? "server.properties" : "agent.properties";
-            try (InputStream in = new FileInputStream(
-                    PropertyExpander.expandString("${tw.home}${/}data${/}config${/}" + name)))
-            {
-                sm_config.load(in);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
-
         return sm_config;
+    }
+
+    /**
+     * A missing file gives empty properties, so callers use their defaults.
+     */
+    private static Properties loadConfig()
+    {
+        Properties config = new Properties();
+        String name = SERVER ? "server.properties" : "agent.properties";
+        try (InputStream in = new FileInputStream(
+                PropertyExpander.expandString("${tw.home}${/}data${/}config${/}" + name)))
+        {
+            config.load(in);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return config;
     }
 
     /**

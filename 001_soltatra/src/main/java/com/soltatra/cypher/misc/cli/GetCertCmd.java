@@ -1,5 +1,6 @@
 package com.soltatra.cypher.misc.cli;
 
+import com.soltatra.cypher.misc.util.CypherUtil;
 import com.soltatra.cypher.misc.util.PEMUtil;
 
 import java.io.BufferedReader;
@@ -38,8 +39,8 @@ public class GetCertCmd extends Command {
             context.init(null, new TrustManager[] { acceptAll }, null);
             socket = (SSLSocket) context.getSocketFactory().createSocket(args[0], Integer.parseInt(args[1]));
             socket.startHandshake();
-            java.security.cert.Certificate[] peer = socket.getSession().getPeerCertificates();
-            X509Certificate[] chain = java.util.Arrays.copyOf(peer, peer.length, X509Certificate[].class);
+            X509Certificate[] chain = CypherUtil.convertArrayType(X509Certificate.class,
+                    socket.getSession().getPeerCertificates());
             System.out.print(new String(PEMUtil.encode(chain), "US-ASCII"));
             return 0;
         } catch (Exception e) {

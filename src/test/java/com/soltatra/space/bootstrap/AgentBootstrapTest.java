@@ -1,6 +1,10 @@
 package com.soltatra.space.bootstrap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.soltatra.tools.tetool.config.TetoolJobsTest;
+import com.soltatra.tools.tetool.config.TetoolJobsTest.Result;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,10 +43,12 @@ public class AgentBootstrapTest
         String http = "" + freePort();
         sm_server = tmp.newFolder("server");
         sm_agent = tmp.newFolder("agent");
-        run(sm_server, "com.soltatra.tools.tetool.config.Main", "setup", "--passphrase", "P4ssphrase",
+        Result r = TetoolJobsTest.tetool(sm_server, "setup", "--passphrase", "P4ssphrase",
                 "--server", "--hostname", "localhost", "--services-port", services, "--http-port", http);
-        run(sm_agent, "com.soltatra.tools.tetool.config.Main", "setup", "--passphrase", "P4ssphrase",
+        assertEquals(r.out, 0, r.status);
+        r = TetoolJobsTest.tetool(sm_agent, "setup", "--passphrase", "P4ssphrase",
                 "--services-port", services, "--local-port", "" + freePort());
+        assertEquals(r.out, 0, r.status);
         try (FileWriter w = new FileWriter(new File(sm_agent, "data/config/agent.properties"), true))
         {
             w.write("\nspace.bootstrapables=alpha,beta\n");
@@ -132,13 +138,6 @@ public class AgentBootstrapTest
         cmd.add(main);
         cmd.addAll(Arrays.asList(args).subList(i, args.length));
         return cmd;
-    }
-
-    static void run(File home, String main, String... args) throws Exception
-    {
-        Process p = new ProcessBuilder(command(home, main, args)).redirectErrorStream(true)
-                .redirectOutput(new File(home.getParentFile(), home.getName() + "-setup.log")).start();
-        assertTrue("setup failed", p.waitFor() == 0);
     }
 
     static Proc start(File home, String main, String... args) throws Exception

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.soltatra.cypher.misc.util.CypherUtil;
+import com.soltatra.cypher.misc.util.KeyStoreUtil;
 import com.soltatra.tools.tetool.config.TetoolJobsTest;
 import com.soltatra.tools.tetool.config.TetoolJobsTest.Result;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Properties;
@@ -53,12 +52,8 @@ public class FipsAgentBootstrapTest
 
         private static KeyStore bundle(String home) throws Exception
         {
-            KeyStore ks = KeyStore.getInstance("TWKS", "TWJCEX");
-            try (InputStream in = new FileInputStream(home + "/data/security/security.csp"))
-            {
-                ks.load(in, auth(new File(home)).toCharArray());
-            }
-            return ks;
+            return KeyStoreUtil.load(new File(home + "/data/security/security.csp"), auth(new File(home)).toCharArray(),
+                    "TWKS", "TWJCEX");
         }
     }
 
@@ -66,9 +61,10 @@ public class FipsAgentBootstrapTest
     public static void startServer() throws Exception
     {
         sm_server = tmp.newFolder("server");
-        AgentBootstrapTest.run(sm_server, "com.soltatra.tools.tetool.config.Main", "setup", "--passphrase", "P4ssphrase",
+        Result r = TetoolJobsTest.tetool(sm_server, "setup", "--passphrase", "P4ssphrase",
                 "--server", "--hostname", "localhost", "--services-port", "" + AgentBootstrapTest.freePort(),
                 "--http-port", "" + AgentBootstrapTest.freePort(), "--https-port", "" + AgentBootstrapTest.freePort());
+        assertEquals(r.out, 0, r.status);
         assertEquals(0, TetoolJobsTest.tetool(sm_server, "fips", "--enable").status);
         new File(sm_server, "lib/common").mkdirs();
         new JarOutputStream(new FileOutputStream(new File(sm_server, "lib/common/common.jar")), new Manifest()).close();
@@ -87,10 +83,11 @@ public class FipsAgentBootstrapTest
     private static File agentHome(String name, String passphrase) throws Exception
     {
         File agent = tmp.newFolder(name);
-        Properties server = props(new File(sm_server, "data/config/server.properties"));
-        AgentBootstrapTest.run(agent, "com.soltatra.tools.tetool.config.Main", "setup", "--passphrase", passphrase,
+        Properties server = TetoolJobsTest.props(new File(sm_server, "data/config/server.properties"));
+        Result r = TetoolJobsTest.tetool(agent, "setup", "--passphrase", passphrase,
                 "--services-port", server.getProperty("tw.server.port"), "--local-port", "" + AgentBootstrapTest.freePort(),
                 "--http-port", server.getProperty("webserver.http.port"));
+        assertEquals(r.out, 0, r.status);
         try (FileWriter w = new FileWriter(new File(agent, "data/config/agent.properties"), true))
         {
             w.write("\nspace.bootstrapables=alpha\nwebserver.https.port=" + server.getProperty("webserver.https.port") + "\n");
@@ -150,16 +147,6 @@ public class FipsAgentBootstrapTest
 
     static String auth(File home) throws Exception
     {
-        return props(new File(home, "data/security/security.properties")).getProperty("tw.te.crypto.csp_bundle_auth");
-    }
-
-    static Properties props(File file) throws Exception
-    {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file))
-        {
-            props.load(in);
-        }
-        return props;
+        return TetoolJobsTest.props(new File(home, "data/security/security.properties")).getProperty("tw.te.crypto.csp_bundle_auth");
     }
 }

@@ -34,7 +34,8 @@ public class LicenseFeatureExtensionTest {
         gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
         gen.setPublicKey(kp.getPublic());
         gen.setSignatureAlgorithm("SHA256WithRSA");
-        gen.addExtension(new DERObjectIdentifier("2.5.29.167.216.195"), true, extensionValue);
+        gen.addExtension(new DERObjectIdentifier(com.soltatra.cypher.tools.licensegen.space.LicenseX509Extension.OID), true,
+                extensionValue);
         return gen.generate(kp.getPrivate(), "TWJCE");
     }
 

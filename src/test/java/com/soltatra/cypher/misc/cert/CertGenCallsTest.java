@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.soltatra.cypher.misc.util.CypherUtil;
+import com.soltatra.cypher.misc.util.KeyStoreUtil;
 import com.soltatra.cypher.misc.util.PEMUtil;
 
 import java.io.ByteArrayInputStream;
@@ -26,13 +27,7 @@ public class CertGenCallsTest {
 
     private static KeyStore newKeyStore() throws Exception {
         CypherUtil.validateProviderConfiguration();
-        KeyStore ks = KeyStore.getInstance("TWKS", "TWJCEX");
-        ks.load(null, null);
-        return ks;
-    }
-
-    private static X509Certificate[] chain(KeyStore ks, String alias) throws Exception {
-        return Arrays.copyOf(ks.getCertificateChain(alias), ks.getCertificateChain(alias).length, X509Certificate[].class);
+        return KeyStoreUtil.load(null, null, "TWKS", "TWJCEX");
     }
 
     @Test
@@ -44,7 +39,7 @@ public class CertGenCallsTest {
 
         // client: key pair, client CSR, processCSR by the CA entry, import of the chain
         CertGenUtils.createKeyPair(ks, PW, "client", "CN=client, O=Test", "ca", true);
-        X509Certificate[] client = chain(ks, "client");
+        X509Certificate[] client = KeyStoreUtil.getX509CertificateChain(ks, "client");
         assertEquals(2, client.length);
         client[0].verify(ca.getPublicKey());
         assertEquals(Arrays.asList(CLIENT_AUTH), client[0].getExtendedKeyUsage());
@@ -58,7 +53,7 @@ public class CertGenCallsTest {
         ks.store(out, PW);
         KeyStore loaded = KeyStore.getInstance("TWKS", "TWJCEX");
         loaded.load(new ByteArrayInputStream(out.toByteArray()), PW);
-        X509Certificate[] server = chain(loaded, "server");
+        X509Certificate[] server = KeyStoreUtil.getX509CertificateChain(loaded, "server");
         assertEquals(Arrays.asList(issued), Arrays.asList(server));
         assertEquals("CN=localhost,O=Test", server[0].getSubjectX500Principal().getName());
         assertEquals(Arrays.asList(SERVER_AUTH), server[0].getExtendedKeyUsage());
@@ -78,7 +73,8 @@ public class CertGenCallsTest {
                 .setPrivateKey((PrivateKey) ks.getKey("agent", PW))
                 .setForClientAuthentication().setForDigitalSignatures().build();
         X509Certificate[] signed = new X509CertificateSigner.Builder()
-                .setSigner((PrivateKey) ks.getKey("ca", PW), chain(ks, "ca")).build().signClientRequest(csr);
+                .setSigner((PrivateKey) ks.getKey("ca", PW), KeyStoreUtil.getX509CertificateChain(ks, "ca")).build()
+                .signClientRequest(csr);
 
         assertEquals(2, signed.length);
         signed[0].verify(signed[1].getPublicKey());

@@ -16,6 +16,7 @@ import com.soltatra.cypher.misc.asn1.x509.ExtendedKeyUsage;
 import com.soltatra.cypher.misc.asn1.x509.KeyPurposeId;
 import com.soltatra.cypher.misc.cert.extension.SubjectKeyIdentifierStructure;
 import com.soltatra.cypher.misc.util.CypherUtil;
+import com.soltatra.cypher.misc.util.KeyStoreUtil;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -30,8 +31,7 @@ public class ProcessCsrExtensionsTest {
     @Test
     public void copiesRequestedUsagesAndRefusesIssuerControlledExtensions() throws Exception {
         CypherUtil.validateProviderConfiguration();
-        KeyStore ks = KeyStore.getInstance("TWKS", "TWJCEX");
-        ks.load(null, null);
+        KeyStore ks = KeyStoreUtil.load(null, null, "TWKS", "TWJCEX");
         CertGenUtils.createKeyPair(ks, PW, "ca", "CN=ca");
         CertGenUtils.createKeyPair(ks, PW, "req", "CN=req");
 

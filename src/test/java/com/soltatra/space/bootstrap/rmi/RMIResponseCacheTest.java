@@ -3,6 +3,7 @@ package com.soltatra.space.bootstrap.rmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.soltatra.test.RestoreSystemProperty;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,6 +22,9 @@ public class RMIResponseCacheTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
 
     private final AtomicInteger m_gets = new AtomicInteger();
 
@@ -53,7 +57,7 @@ public class RMIResponseCacheTest
         URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/jars/common/a.jar");
 
         ResponseCache previous = ResponseCache.getDefault();
-        String twHome = System.setProperty("tw.home", home.getPath());
+        System.setProperty("tw.home", home.getPath());
         try
         {
             ResponseCache.setDefault(new RMIResponseCache());
@@ -72,10 +76,6 @@ public class RMIResponseCacheTest
         finally
         {
             ResponseCache.setDefault(previous);
-            if (twHome == null)
-                System.clearProperty("tw.home");
-            else
-                System.setProperty("tw.home", twHome);
             server.stop(0);
         }
     }

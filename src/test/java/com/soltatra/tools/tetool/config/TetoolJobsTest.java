@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.soltatra.cypher.misc.util.KeyStoreUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -80,17 +82,12 @@ public class TetoolJobsTest
         return new Result(proc.exitValue(), new String(out, StandardCharsets.UTF_8));
     }
 
-    static KeyStore keystore(File file, String pass) throws Exception
+    static KeyStore keystore(File file, String pass)
     {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = new FileInputStream(file))
-        {
-            ks.load(in, pass.toCharArray());
-        }
-        return ks;
+        return KeyStoreUtil.load(file, pass.toCharArray());
     }
 
-    static Properties props(File file) throws Exception
+    public static Properties props(File file) throws Exception
     {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(file))

@@ -3,6 +3,8 @@ package com.soltatra.tools.tetool.sdcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.soltatra.test.RestoreSystemProperty;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -17,13 +19,15 @@ public class SystemInfoCollectorTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
+
     @Test
     public void writesTheArchiveWithTicketIdIntoTheFolder() throws Exception
     {
         File home = tmp.newFolder("home");
         new File(home, "data/config").mkdirs();
         File dest = new File(tmp.getRoot(), "out");
-        String oldHome = System.getProperty("tw.home");
         PrintStream oldOut = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setProperty("tw.home", home.getAbsolutePath());
@@ -36,10 +40,6 @@ public class SystemInfoCollectorTest
         finally
         {
             System.setOut(oldOut);
-            if (oldHome == null)
-                System.clearProperty("tw.home");
-            else
-                System.setProperty("tw.home", oldHome);
         }
 
         assertEquals(0, status);

@@ -8,12 +8,11 @@ import static org.junit.Assert.fail;
 import com.soltatra.cypher.fips.asn1.DERSet;
 import com.soltatra.cypher.misc.cert.CertGenUtils;
 import com.soltatra.cypher.misc.util.CypherException;
+import com.soltatra.cypher.misc.util.KeyStoreUtil;
 import com.soltatra.tools.tetool.config.TetoolJobsTest;
 import com.soltatra.tools.tetool.config.TetoolJobsTest.Result;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.rmi.server.RMISocketFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -41,11 +40,7 @@ public class CryptoModuleTest
             assertArrayEquals(MessageDigest.getInstance("SHA-512").digest(plain), cm.digest(plain));
 
             CypherModuleAdapter.validateRMISetup();
-            KeyStore bundle = KeyStore.getInstance("TWKS", "TWJCEX");
-            try (InputStream in = new FileInputStream(args[0]))
-            {
-                bundle.load(in, args[1].toCharArray());
-            }
+            KeyStore bundle = KeyStoreUtil.load(new File(args[0]), args[1].toCharArray(), "TWKS", "TWJCEX");
             for (SpaceKeyPairId id : SpaceKeyPairId.values())
                 assertTrue(id.getAlias(), bundle.isKeyEntry(id.getAlias()));
             for (String leaf : new String[] { "rmi_client", "rmi_server", "web_cert" })
@@ -54,8 +49,7 @@ public class CryptoModuleTest
 
             // an agent's CSR for its rmi_hostca key, signed by the master key
             char[] pass = "agent".toCharArray();
-            KeyStore agent = KeyStore.getInstance("TWKS", "TWJCEX");
-            agent.load(null, null);
+            KeyStore agent = KeyStoreUtil.load(null, null, "TWKS", "TWJCEX");
             CertGenUtils.createKeyPair(agent, pass, "rmi_hostca", "OU=TE RMI Host CA, CN=agent1");
             X509Certificate[] chain = cm.generateCSResponse(CertGenUtils.generateCSR(agent, pass, "rmi_hostca", (DERSet) null));
             X509Certificate master = (X509Certificate) bundle.getCertificate("master");
@@ -74,11 +68,7 @@ public class CryptoModuleTest
         File home = tmp.newFolder("server");
         Result r = TetoolJobsTest.tetool(home, "setup", "--passphrase", "Secret-1", "--server", "--fips");
         assertEquals(r.out, 0, r.status);
-        Properties sec = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "data/security/security.properties")))
-        {
-            sec.load(in);
-        }
+        Properties sec = TetoolJobsTest.props(new File(home, "data/security/security.properties"));
         r = TetoolJobsTest.tetoolWith(home, Arrays.asList("-Dtw.server=true"), "run", OnServerHome.class.getName(),
             new File(home, "data/security/security.csp").getPath(), sec.getProperty("tw.te.crypto.csp_bundle_auth"));
         assertEquals(r.out, 0, r.status);

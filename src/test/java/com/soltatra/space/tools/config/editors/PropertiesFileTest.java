@@ -2,9 +2,9 @@ package com.soltatra.space.tools.config.editors;
 
 import static org.junit.Assert.assertEquals;
 
+import com.soltatra.tools.tetool.config.TetoolJobsTest;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -35,11 +35,7 @@ public class PropertiesFileTest
 
         assertEquals("# header" + nl + nl + "b=2" + nl + "! bang" + nl + "a=one" + nl + "long=xy" + nl + "d=C:\\\\dir" + nl,
             new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file))
-        {
-            props.load(in);
-        }
+        Properties props = TetoolJobsTest.props(file);
         assertEquals("C:\\dir", props.getProperty("d"));
     }
 }

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.soltatra.test.RestoreSystemProperty;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,22 +20,8 @@ public class ConfToolNGMainTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String oldHome;
-
-    @Before
-    public void saveHome()
-    {
-        oldHome = System.getProperty("tw.home");
-    }
-
-    @After
-    public void restoreHome()
-    {
-        if (oldHome == null)
-            System.clearProperty("tw.home");
-        else
-            System.setProperty("tw.home", oldHome);
-    }
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
 
     private static void write(File file, String text) throws IOException
     {

@@ -2,6 +2,8 @@ package com.soltatra.space.tools.config.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.soltatra.test.RestoreSystemProperty;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +21,9 @@ public class ConfFileUtilTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
+
     @Test
     public void getFileExpandsSystemPropertiesAndSeparator()
     {
@@ -31,19 +36,8 @@ public class ConfFileUtilTest
     @Test
     public void getTWHomeTakesPropertyFirst()
     {
-        String old = System.getProperty("tw.home");
         System.setProperty("tw.home", "/some/home");
-        try
-        {
-            assertEquals(new File("/some/home"), ConfFileUtil.getTWHome());
-        }
-        finally
-        {
-            if (old == null)
-                System.clearProperty("tw.home");
-            else
-                System.setProperty("tw.home", old);
-        }
+        assertEquals(new File("/some/home"), ConfFileUtil.getTWHome());
     }
 
     @Test
@@ -61,17 +55,11 @@ public class ConfFileUtilTest
             out.putNextEntry(new JarEntry(name));
             in.transferTo(out);
         }
-        String old = System.getProperty("tw.home");
         System.clearProperty("tw.home");
         try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null))
         {
             Object found = loader.loadClass(ConfFileUtil.class.getName()).getMethod("getTWHome").invoke(null);
             assertEquals(home.getCanonicalFile(), ((File) found).getCanonicalFile());
-        }
-        finally
-        {
-            if (old != null)
-                System.setProperty("tw.home", old);
         }
     }
 }

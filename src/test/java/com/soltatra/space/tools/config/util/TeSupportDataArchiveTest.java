@@ -2,6 +2,8 @@ package com.soltatra.space.tools.config.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.soltatra.test.RestoreSystemProperty;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -11,8 +13,6 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,22 +22,8 @@ public class TeSupportDataArchiveTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String oldHome;
-
-    @Before
-    public void saveHome()
-    {
-        oldHome = System.getProperty("tw.home");
-    }
-
-    @After
-    public void restoreHome()
-    {
-        if (oldHome == null)
-            System.clearProperty("tw.home");
-        else
-            System.setProperty("tw.home", oldHome);
-    }
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
 
     private void touch(String path) throws IOException
     {

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.soltatra.test.RestoreSystemProperty;
 import com.soltatra.tools.tetool.config.TetoolJobsTest;
 import com.soltatra.tools.tetool.config.TetoolJobsTest.Result;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,36 +30,18 @@ public class FipsCommandTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String m_oldHome;
+    @Rule
+    public final RestoreSystemProperty twHome = new RestoreSystemProperty("tw.home");
+
     private File m_home;
 
     @Before
     public void setHome() throws Exception
     {
-        m_oldHome = System.getProperty("tw.home");
         m_home = tmp.newFolder("home");
         new File(m_home, "tmp").mkdirs();
         new File(m_home, "data/security").mkdirs();
         System.setProperty("tw.home", m_home.getPath());
-    }
-
-    @After
-    public void restoreHome()
-    {
-        if (m_oldHome == null)
-            System.clearProperty("tw.home");
-        else
-            System.setProperty("tw.home", m_oldHome);
-    }
-
-    static Properties props(File file) throws Exception
-    {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file))
-        {
-            props.load(in);
-        }
-        return props;
     }
 
     @Test
@@ -71,7 +51,7 @@ public class FipsCommandTest
         Result r = TetoolJobsTest.tetool(agent, "setup", "--passphrase", P, "--fips");
         assertEquals(r.out, 0, r.status);
         File sec = new File(agent, "data/security/security.properties");
-        Properties p = props(sec);
+        Properties p = TetoolJobsTest.props(sec);
         assertEquals("true", p.getProperty(FIPSMODE));
         assertEquals(44, p.getProperty(AUTH).length()); // 32 random bytes, Base64
         assertEquals("${tw.home}${/}data${/}security${/}security.csp", p.getProperty(PATH));
@@ -89,18 +69,18 @@ public class FipsCommandTest
         assertTrue(pid.delete());
 
         assertEquals(0, TetoolJobsTest.tetool(agent, "fipsagent", "--disable").status);
-        assertNull(props(sec).getProperty(FIPSMODE));
-        assertEquals(p.getProperty(AUTH), props(sec).getProperty(AUTH));
+        assertNull(TetoolJobsTest.props(sec).getProperty(FIPSMODE));
+        assertEquals(p.getProperty(AUTH), TetoolJobsTest.props(sec).getProperty(AUTH));
 
         assertEquals(0, TetoolJobsTest.tetool(agent, "fipsenable", "--hostname", "agent-host").status);
-        assertEquals("true", props(sec).getProperty(FIPSMODE));
-        assertEquals("agent-host", props(new File(agent, "data/config/agent.properties")).getProperty("java.rmi.server.hostname"));
+        assertEquals("true", TetoolJobsTest.props(sec).getProperty(FIPSMODE));
+        assertEquals("agent-host", TetoolJobsTest.props(new File(agent, "data/config/agent.properties")).getProperty("java.rmi.server.hostname"));
         assertEquals(0, TetoolJobsTest.tetool(agent, "fipsmigrate").status);
 
         File csp = new File(agent, "data/security/security.csp");
         assertTrue(csp.isFile()); // made by setchannelpass's check of FIPS mode
         assertEquals(0, TetoolJobsTest.tetool(agent, "fips", "--reset").status);
-        p = props(sec);
+        p = TetoolJobsTest.props(sec);
         assertNull(p.getProperty(FIPSMODE));
         assertNull(p.getProperty(AUTH));
         assertNull(p.getProperty(PATH));
@@ -113,12 +93,12 @@ public class FipsCommandTest
         assertEquals(r.out, 0, r.status);
         for (String name : new String[] { "security", "agent" })
         {
-            p = props(new File(server, "data/security/" + name + (name.equals("agent") ? ".security" : ".properties")));
+            p = TetoolJobsTest.props(new File(server, "data/security/" + name + (name.equals("agent") ? ".security" : ".properties")));
             assertEquals("true", p.getProperty(FIPSMODE));
             assertEquals("Server-Auth", p.getProperty(AUTH));
             assertEquals("${tw.home}${/}data${/}security${/}" + name + ".csp", p.getProperty(PATH));
         }
-        assertEquals("server-host", props(new File(server, "data/config/agent.properties")).getProperty("java.rmi.server.hostname"));
+        assertEquals("server-host", TetoolJobsTest.props(new File(server, "data/config/agent.properties")).getProperty("java.rmi.server.hostname"));
     }
 
     @Test
@@ -131,7 +111,7 @@ public class FipsCommandTest
         cmd.doEnableSecurity(sec.getPath());
         cmd.m_opts.authid = "auth-2";
         cmd.doEnableSecurity(sec.getPath());
-        Properties p = props(sec);
+        Properties p = TetoolJobsTest.props(sec);
         assertEquals("true", p.getProperty(FIPSMODE));
         assertEquals("auth-1", p.getProperty(AUTH)); // auth and path are kept once set
         assertEquals("${tw.home}${/}data${/}security${/}java.csp", p.getProperty(PATH));
@@ -140,14 +120,14 @@ public class FipsCommandTest
         File csp = new File(m_home, "data/security/java.csp");
         assertTrue(csp.createNewFile());
         cmd.doDisableSecurity(sec.getPath());
-        p = props(sec);
+        p = TetoolJobsTest.props(sec);
         assertNull(p.getProperty(FIPSMODE));
         assertEquals("auth-1", p.getProperty(AUTH));
         assertTrue(csp.exists());
 
         cmd.m_opts.reset = true;
         cmd.doDisableSecurity(sec.getPath());
-        p = props(sec);
+        p = TetoolJobsTest.props(sec);
         assertNull(p.getProperty(AUTH));
         assertNull(p.getProperty(PATH));
         assertEquals("x", p.getProperty("tw.channel.cfg"));
@@ -199,7 +179,7 @@ public class FipsCommandTest
         Files.write(file.toPath(), "tw.server.port=9898\n".getBytes(StandardCharsets.ISO_8859_1));
         assertTrue(agent.isValid());
         assertTrue(agent.configAndSave());
-        Properties p = props(file);
+        Properties p = TetoolJobsTest.props(file);
         assertEquals("9898", p.getProperty("tw.server.port"));
         assertEquals("h", p.getProperty("java.rmi.server.hostname"));
     }

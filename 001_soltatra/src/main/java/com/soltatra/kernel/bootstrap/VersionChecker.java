@@ -30,7 +30,15 @@ public class VersionChecker
     {
         JarFile jarFile = new JarFile (jar);
         
-        Manifest mf = jarFile.getManifest ();
+        Manifest mf;
+        try
+        {
+            mf = jarFile.getManifest ();
+        }
+        finally
+        {
+            jarFile.close ();
+        }
         if (mf == null)
         {
             return null;

@@ -6,8 +6,8 @@ import java.io.IOException;
 public class I5OSSystem
 {
 	/**
-	 * Loading TIRANTE here makes every native method usable once the class is loaded. An Exception
-	 * while loading ends the JVM with status 73.
+	 * Loading TIRANTE here makes every native method usable once the class is loaded. A failure
+	 * while loading, such as a missing service program, ends the JVM with status 73.
 	 */
 	static
 	{
@@ -15,7 +15,7 @@ public class I5OSSystem
         {
 			System.loadLibrary("TIRANTE");
 		}
-        catch(Exception le)
+        catch(Throwable le)
         {
 			System.err.println ("Error loading service program TIRANTE");
 			le.printStackTrace ();

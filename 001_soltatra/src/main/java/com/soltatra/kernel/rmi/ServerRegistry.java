@@ -272,8 +272,10 @@ public class ServerRegistry
                                    + "could not get wrapped object of type "
                                    + m_type);
                 
-                // Restores the interrupt flag. m_wrapped keeps whatever value it held before.
+                // Restores the interrupt flag. m_wrapped keeps whatever value it held before, so
+                // the caller gets the failure rather than a proxy without a target.
                 Thread.currentThread().interrupt();
+                throw new RemoteException("Thread interrupted while getting " + m_type, e);
             }
         }
 

@@ -247,11 +247,13 @@ public class BootstrapLauncher extends BootstrapAdmin implements WrapperListener
                 String keys = getBootstrapableKeys();
                 // The agent does its server contact on a separate thread so that start() returns
                 // to the wrapper without waiting for the server.
-                m_launchableThread = new BootstrapableStartupThread(keys);
-                m_launchableThread.start();
+                Thread launchableThread = new BootstrapableStartupThread(keys);
+                m_launchableThread = launchableThread;
+                launchableThread.start();
 
-                // waiting for BootstrapableStartupThread to become alive
-                while (!m_launchableThread.isAlive())
+                // waiting for BootstrapableStartupThread to start; it may already have finished
+                // and cleared m_launchableThread
+                while (launchableThread.getState() == Thread.State.NEW)
                 {
                     Thread.sleep(1000);
                 }
@@ -673,6 +675,7 @@ public class BootstrapLauncher extends BootstrapAdmin implements WrapperListener
                             System.getProperty("tw.wrapper.logfile"), true));
                     localOut.println("Error creating log streams:");
                     t.printStackTrace(localOut);
+                    localOut.close();
                 }
                 catch (Throwable t2)
                 {

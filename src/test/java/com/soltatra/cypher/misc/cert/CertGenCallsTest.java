@@ -57,6 +57,7 @@ public class CertGenCallsTest {
         assertEquals(Arrays.asList(issued), Arrays.asList(server));
         assertEquals("CN=localhost,O=Test", server[0].getSubjectX500Principal().getName());
         assertEquals(Arrays.asList(SERVER_AUTH), server[0].getExtendedKeyUsage());
+        assertTrue("digitalSignature", server[0].getKeyUsage()[0]);
         assertEquals(-1, server[0].getBasicConstraints());
     }
 
@@ -71,7 +72,7 @@ public class CertGenCallsTest {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequestBuilder()
                 .setCertificate((X509Certificate) ks.getCertificate("agent"))
                 .setPrivateKey((PrivateKey) ks.getKey("agent", PW))
-                .setForClientAuthentication().setForDigitalSignatures().build();
+                .setForClientAuthentication().setForServerAuthentication().setForDigitalSignatures().build();
         X509Certificate[] signed = new X509CertificateSigner.Builder()
                 .setSigner((PrivateKey) ks.getKey("ca", PW), KeyStoreUtil.getX509CertificateChain(ks, "ca")).build()
                 .signClientRequest(csr);
@@ -81,7 +82,7 @@ public class CertGenCallsTest {
         assertEquals("CN=agent", signed[0].getSubjectX500Principal().getName());
         assertEquals("CN=ca", signed[0].getIssuerX500Principal().getName());
         assertEquals(ks.getCertificate("agent").getPublicKey(), signed[0].getPublicKey());
-        assertEquals(Arrays.asList(CLIENT_AUTH), signed[0].getExtendedKeyUsage());
+        assertEquals(Arrays.asList(CLIENT_AUTH, SERVER_AUTH), signed[0].getExtendedKeyUsage());
         assertTrue(signed[0].getKeyUsage()[0]);
     }
 }

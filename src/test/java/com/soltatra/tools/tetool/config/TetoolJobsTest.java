@@ -205,6 +205,28 @@ public class TetoolJobsTest
         r = tetool(agent, "updatekeys", "--passphrase", P);
         assertEquals(r.out, 0, r.status);
         assertNotNull(keystore(sec(agent, "channel.ks"), P).getKey("spacechannel", P.toCharArray()));
+
+        assertTrue(sec(agent, "channel.cfg").delete());
+        r = tetool(agent, "updatekeys", "--passphrase", P);
+        assertEquals(r.out, 1, r.status);
+    }
+
+    @Test
+    public void setupConfigFileForms() throws Exception
+    {
+        File home = tmp.newFolder("home");
+        File cfg = tmp.newFile("setup.cfg");
+        Files.write(cfg.toPath(), ("passphrase=" + P + "\n").getBytes(StandardCharsets.UTF_8));
+        Result r = tetool(home, "setup", "--config-file=" + cfg.getPath());
+        assertEquals(r.out, 0, r.status);
+        assertTrue(sec(home, "channel.cfg").isFile());
+
+        r = tetool(tmp.newFolder("missing"), "setup", "--config-file", new File(tmp.getRoot(), "nosuch.cfg").getPath());
+        assertEquals(1, r.status);
+        assertTrue(r.out, r.out.contains("Could not read config file"));
+        r = tetool(tmp.newFolder("last"), "setup", "--passphrase", P, "--config-file");
+        assertEquals(1, r.status);
+        assertTrue(r.out, r.out.contains("--config-file requires a file name"));
     }
 
     @Test

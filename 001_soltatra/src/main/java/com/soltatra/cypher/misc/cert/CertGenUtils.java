@@ -119,6 +119,10 @@ public class CertGenUtils
             {
                 return "SHA256WithRSA";
             }
+            else if (parentAlgorithm.contains("ECDSA"))
+            {
+                return "SHA256WithECDSA";
+            }
             else
             {
                 return "SHA256WithDSA";
@@ -279,7 +283,7 @@ public class CertGenUtils
 
             oids.add(X509Extensions.KeyUsage);
             values.add(new X509Extension(true, new DEROctetString(
-                    new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.keyAgreement))));
+                    new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.keyAgreement))));
 
             oids.add(X509Extensions.ExtendedKeyUsage);
             values.add(new X509Extension(true, new DEROctetString(

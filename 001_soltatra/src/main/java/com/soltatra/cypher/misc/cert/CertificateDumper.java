@@ -50,7 +50,12 @@ public class CertificateDumper
 		Security.addProvider((Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").newInstance()); //$NON-NLS-1$;
 		KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 		char[] pw = args[0].toCharArray();
-		keystore.load(new FileInputStream("metaconf/keys/twjca.ks"), pw); //$NON-NLS-1$
+		InputStream ksIn = new FileInputStream("metaconf/keys/twjca.ks"); //$NON-NLS-1$
+		try {
+			keystore.load(ksIn, pw);
+		} finally {
+			ksIn.close();
+		}
 		X509Certificate xcert = (X509Certificate) keystore.getCertificate("twjca"); //$NON-NLS-1$
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		PEMWriter pemWrt = new PEMWriter(new OutputStreamWriter(bOut));

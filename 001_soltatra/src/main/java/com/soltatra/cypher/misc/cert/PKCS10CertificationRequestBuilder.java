@@ -23,6 +23,7 @@ public class PKCS10CertificationRequestBuilder {
     private Vector<X509Extension> values = new Vector<X509Extension>();
     private X509Certificate certificate;
     private PrivateKey key;
+    private ExtendedKeyUsage extendedKeyUsage;
 
     public PKCS10CertificationRequestBuilder addKeyUsage(KeyUsage keyUsage) {
         oids.add(X509Extensions.KeyUsage);
@@ -31,8 +32,16 @@ public class PKCS10CertificationRequestBuilder {
     }
 
     public PKCS10CertificationRequestBuilder addKeyUsage(ExtendedKeyUsage keyUsage) {
+        // one extension carries the purposes of every call
+        int at = oids.indexOf(X509Extensions.ExtendedKeyUsage);
+        if (at >= 0) {
+            extendedKeyUsage = new ExtendedKeyUsage(extendedKeyUsage, keyUsage);
+            values.set(at, new X509Extension(true, new DEROctetString(extendedKeyUsage)));
+            return this;
+        }
+        extendedKeyUsage = keyUsage;
         oids.add(X509Extensions.ExtendedKeyUsage);
-        values.add(new X509Extension(true, new DEROctetString(keyUsage)));
+        values.add(new X509Extension(true, new DEROctetString(extendedKeyUsage)));
         return this;
     }
 

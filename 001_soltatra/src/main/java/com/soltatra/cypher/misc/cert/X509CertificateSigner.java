@@ -10,6 +10,7 @@ import com.soltatra.cypher.misc.asn1.pkcs.Attribute;
 import com.soltatra.cypher.misc.cert.extension.AuthorityKeyIdentifierStructure;
 import com.soltatra.cypher.misc.cert.extension.SubjectKeyIdentifierStructure;
 import com.soltatra.cypher.misc.util.CypherException;
+import com.soltatra.cypher.misc.util.CypherUtil;
 
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -77,6 +78,9 @@ public class X509CertificateSigner {
 
             if(parentAlgorithm.contains("RSA")){
                 return "SHA256WithRSA";
+            }
+            else if(parentAlgorithm.contains("ECDSA")){
+                return "SHA256WithECDSA";
             }
             else{
                 return "SHA256WithDSA";
@@ -180,7 +184,7 @@ public class X509CertificateSigner {
         private X509Certificate[] caChain;
         private X509SerialNumberProvider serialNumberProvider = new X509SerialNumberProvider() {
             @Override public BigInteger get(PKCS10CertificationRequest csr) {
-                return BigInteger.valueOf(System.currentTimeMillis());
+                return new BigInteger(64, CypherUtil.getSecureRandom());
             }};
         private X509ValidityProvider validityProvider = new X509ValidityProvider() {
             @Override

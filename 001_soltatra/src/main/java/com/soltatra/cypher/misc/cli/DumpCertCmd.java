@@ -27,7 +27,11 @@ public class DumpCertCmd extends Command {
                 certFile)));
 
         X509Certificate cert = null;
-        cert = (X509Certificate) reader.readObject();
+        try {
+            cert = (X509Certificate) reader.readObject();
+        } finally {
+            reader.close();
+        }
         PKCS12BagAttributeCarrier bag = (PKCS12BagAttributeCarrier) cert;
         Enumeration enu = bag.getBagAttributeKeys();
         while (enu.hasMoreElements()) {

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Acts as a factory for SSL components. Specifically TLSv1 related things.
+ * Acts as a factory for SSL components. Specifically TLSv1.2 related things.
  */
 public class SSLComponentFactory implements Cloneable {
 
@@ -42,7 +42,7 @@ public class SSLComponentFactory implements Cloneable {
 
     private void setFipsDefaults() {
         // SSL Context
-        setSslContextAlgorithm("TLSv1");
+        setSslContextAlgorithm("TLSv1.2");
         setSslContextProvider(PROVIDER_NAME);
 
         // Key Manager Factory

@@ -297,7 +297,8 @@ public class CypherUtil {
 	}
 
 	/**
-	 * Null source gives null. Null entries are dropped, so the result can be shorter than source.
+	 * Null source gives null. Null entries and entries of another type are dropped, so the result
+	 * can be shorter than source.
 	 */
 	public static <T, X> T[] convertArrayType(Class<T> type, X[] source) {
 		if (source == null) {
@@ -307,7 +308,7 @@ public class CypherUtil {
 		for (X val : source) {
 			if (val != null) {
 				try {
-					retval.add((T) val);
+					retval.add(type.cast(val));
 				} catch (Exception ex) {
 
 				}

@@ -98,7 +98,7 @@ public class RMIResponseCache extends ResponseCache
 		{
 			String cacheMD5 = calcMD5Hash(file);
 
-			if (!cacheMD5.equals(curMD5))
+			if (!curMD5.equals(cacheMD5))
 				return false;
 		}
 		else

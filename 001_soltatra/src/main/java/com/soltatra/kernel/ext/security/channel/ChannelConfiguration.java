@@ -59,8 +59,7 @@ public class ChannelConfiguration
 			{
 				if (at++ == 3)
 				{
-					e.printStackTrace();
-					System.exit(0);
+					throw e instanceof IOException ? (IOException) e : new IOException(e);
 				}
 			}
 

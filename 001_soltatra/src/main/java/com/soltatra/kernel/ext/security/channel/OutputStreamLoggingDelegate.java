@@ -42,7 +42,7 @@ public class OutputStreamLoggingDelegate extends OutputStream
 	 */
 	public void write(int b) throws IOException
 	{
-		record("write,2");
+		record("write,1");
 		m_outputStream.write(b);
 	}
 

@@ -58,6 +58,7 @@ public class RMISSLChannelFactory extends RMISocketFactory
 
 	private static String[] sm_ciphers;
 	private static final boolean socketLoggingEnabled;
+	private static String[] sm_acceptCiphers;
 	private static String[] sm_protocols;
 	private static int sm_nHashCode;
 
@@ -89,6 +90,7 @@ public class RMISSLChannelFactory extends RMISocketFactory
 
 		sm_boundInterfaceAddr = ifaceAddr;
 		sm_ciphers = null;
+		sm_acceptCiphers = null;
 		socketLoggingEnabled = Boolean.getBoolean(SOCKET_LOG_PROPERTY);
 		sm_protocols = null;
 		sm_nHashCode = RMISSLChannelFactory.class.hashCode();
@@ -246,13 +248,13 @@ public class RMISSLChannelFactory extends RMISocketFactory
 		}
 	}
 
-	private static void traceCipherSuites()
+	private static void traceCipherSuites(String[] ciphers)
 	{
 		if (ChannelConstants.TRACE)
 		{
-			for (int x = 0; x < sm_ciphers.length; x++)
+			for (int x = 0; x < ciphers.length; x++)
 			{
-				System.out.println("Cipher Suite: " + sm_ciphers[x]);
+				System.out.println("Cipher Suite: " + ciphers[x]);
 			}
 		}
 	}
@@ -268,18 +270,18 @@ public class RMISSLChannelFactory extends RMISocketFactory
 
 		socket.setEnabledCipherSuites(sm_ciphers);
 
-		traceCipherSuites();
+		traceCipherSuites(sm_ciphers);
 	}
 
 	private static synchronized void adjustCipherSuites(SSLServerSocket socket)
 	{
-		if (sm_ciphers == null)
+		if (sm_acceptCiphers == null)
 		{
-			sm_ciphers = getCiphers(socket.getSupportedCipherSuites(),
+			sm_acceptCiphers = getCiphers(socket.getSupportedCipherSuites(),
 					RMI_ACCEPT_CIPHERS_PROPERTY);
 		}
-		socket.setEnabledCipherSuites(sm_ciphers);
-		traceCipherSuites();
+		socket.setEnabledCipherSuites(sm_acceptCiphers);
+		traceCipherSuites(sm_acceptCiphers);
 	}
 
 	/**

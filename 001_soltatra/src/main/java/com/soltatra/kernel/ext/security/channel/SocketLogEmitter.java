@@ -89,7 +89,7 @@ public final class SocketLogEmitter
         }
     }
 
-    public final void record( String line )
+    public final synchronized void record( String line )
     {
         String string = System.currentTimeMillis() + "," + line;
 
@@ -107,7 +107,7 @@ public final class SocketLogEmitter
 
         if (existingSocketDataList == null)
         {
-            if (! socketDataList.getMethod().equals(Close))
+            if (socketDataList.getMethod().equals(New))
             {
                 m_hashMap.put(socketDataList.getName(), socketDataList);
                 m_openSocketCount++;

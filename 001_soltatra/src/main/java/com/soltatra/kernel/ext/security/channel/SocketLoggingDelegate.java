@@ -198,7 +198,7 @@ public class SocketLoggingDelegate extends Socket
     public synchronized void setReceiveBufferSize(int size)
             throws SocketException
     {
-        record("setReceiveBufferSize."+ size);
+        record("setReceiveBufferSize,"+ size);
         m_socket.setReceiveBufferSize(size);
 
     }

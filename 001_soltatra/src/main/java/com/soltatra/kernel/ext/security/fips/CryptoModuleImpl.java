@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 /**
- * Safe for multithreaded use: the cipher and MAC operations are mutex locked to one thread at a time.
+ * Safe for multithreaded use: the cipher, MAC and digest operations are mutex locked to one thread at a time.
  */
 class CryptoModuleImpl implements CryptoModule {
   private static final String DIGEST_ALGORITHM = "SHA-512"; // fips pub 180-2
@@ -122,7 +122,9 @@ class CryptoModuleImpl implements CryptoModule {
 
   @Override
   public byte[] digest(byte[] data) {
-    return m_digest.digest(data);
+    synchronized (m_digest) {
+      return m_digest.digest(data);
+    }
   }
 
   @Override

@@ -45,8 +45,11 @@ class FipsHostnameVerifier
                 legals = sm_resolved.get(hostname);
                 if (legals == null) {
                     legals = new HashSet<String>();
-                    sm_resolved.put(hostname, legals);
                     resolveAddresses(legals, hostname);
+                    // a name that did not resolve is looked up again next time
+                    if (legals.size() > 1) {
+                        sm_resolved.put(hostname, legals);
+                    }
                 }
             }
             return legals.contains(cn);

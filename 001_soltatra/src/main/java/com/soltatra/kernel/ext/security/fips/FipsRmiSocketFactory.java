@@ -83,10 +83,14 @@ class FipsRmiSocketFactory extends RMISocketFactory implements Serializable {
         SSLSocket retval = (SSLSocket) getSocketFac(port).createSocket(host, port);
         retval.setSoTimeout(getDefaultSocketTimeout());
         retval.setEnableSessionCreation(true);
-        // The listener runs after the handshake and closes the socket if the peer name does not
-        // match the certificate.
+        // The handshake is completed and the peer name checked against the certificate before the
+        // socket is handed out; the listener closes the socket on a mismatch.
         if (OUTBOUND_HOSTNAME_CHECK) {
-            retval.addHandshakeCompletedListener(new HostnameHandshakeListener());
+            retval.startHandshake();
+            new HostnameHandshakeListener().handshakeCompleted(new HandshakeCompletedEvent(retval, retval.getSession()));
+            if (retval.isClosed()) {
+                throw new SSLPeerUnverifiedException("SSL cert-hostname mismatch: " + host);
+            }
         }
 
         return retval;

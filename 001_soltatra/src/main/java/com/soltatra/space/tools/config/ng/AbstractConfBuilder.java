@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 /**
  * Base for builders that generate a conf file from a set of properties,
@@ -116,7 +117,7 @@ public abstract class AbstractConfBuilder implements ConfBuilder
 
    protected String escapeTokens(String expression)
    {
-      return expression.replaceAll("\\"+m_template_token_delimeter,"\\"+m_template_token_delimeter);
+      return expression.replaceAll("\\"+m_template_token_delimeter,Matcher.quoteReplacement("\\"+m_template_token_delimeter));
    }
 
 }

@@ -25,6 +25,7 @@ public class ConfToolNGMain
       else
          wrapperBuilder = new AgentConfBuilder();
       wrapperBuilder.setOutputStream(outputStreamFor(confApp,"wrapper"));
+      wrapperBuilder.setProperties(props);
       wrapperBuilder.buildConfig();
    }
    

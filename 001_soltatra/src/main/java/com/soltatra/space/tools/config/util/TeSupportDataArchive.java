@@ -412,9 +412,9 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
     private static Properties getVersionPropertyFromFile()
     {
         Properties versionProps = new Properties();
-        try
+        try (FileInputStream in = new FileInputStream(ConfPropsUtil.expand("${tw.home}${/}data${/}version")))
         {
-            versionProps.load(new FileInputStream(ConfPropsUtil.expand("${tw.home}${/}data${/}version")));
+            versionProps.load(in);
         }
         catch (IOException e)
         {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 public class TeZipArchiveBuilder
@@ -120,6 +121,12 @@ public class TeZipArchiveBuilder
         File dir = directoryEntry.getFile();
         
         File files[] = dir.listFiles(filter);
+        if (files == null)
+        {
+            // a directory that cannot be listed is archived without its contents
+            trace("   cannot list directory: " + dir.getAbsolutePath());
+            files = new File[0];
+        }
         trace("Adding directory: " + directoryEntry.getEntryName());
         // The directory's own entry is written before its children; the filter is applied only to
         // the children.
@@ -176,7 +183,7 @@ public class TeZipArchiveBuilder
         {
     		m_zipOutputStream.putNextEntry(entry);
     	}
-        catch(Exception e)
+        catch(ZipException e)
         {
         	trace("      exception: "+e.getMessage());
         	retval = false;

@@ -75,7 +75,7 @@ class CryptoUtils {
 	public static KeyPair createKeyPair(final String keyAlg, final int size)
 	throws GeneralSecurityException {
 		final SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-		random.setSeed(System.currentTimeMillis());
+		random.setSeed(SecureRandom.getSeed(20));
 		return createKeyPair(keyAlg, size, random);
 	}
 

@@ -59,7 +59,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 	 * @param configfile the config file
 	 * @param args the argument list we're building up
 	 */
-	private void parseConfigFile(final String configfile, final List<String> args) {
+	private void parseConfigFile(final String configfile, final List<String> args) throws IOException {
 		try {
 			final Properties fileprops = ConfigUtils.fileToProperties(configfile);
 			final Iterator iter = fileprops.keySet().iterator();
@@ -71,7 +71,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException("Could not read config file " + configfile, e);
 		}
 	}
 	
@@ -117,8 +117,13 @@ class InstallConfigurator extends ConfiguratorOptions {
 		final List<String> newArgs = new ArrayList<String>();
 		String configfile = null;
 		for (int i=0; i<args.length; i++) {
-			if (args[i].startsWith("--config-file")) {
-				configfile = args[++i];
+			if (args[i].startsWith("--config-file=")) {
+				configfile = args[i].substring("--config-file=".length());
+			} else if (args[i].equals("--config-file")) {
+				if (++i == args.length) {
+					throw new IOException("--config-file requires a file name");
+				}
+				configfile = args[i];
 			} else {
 				newArgs.add(args[i]);
 			}

@@ -483,6 +483,8 @@ class KeystoreConfigurator {
       // replace weak digests with SHA-256
       if (parentAlgorithm.contains("RSA")) {
         return "SHA256withRSA";
+      } else if (parentAlgorithm.contains("ECDSA")) {
+        return "SHA256withECDSA";
       } else {
         return "SHA256withDSA";
       }

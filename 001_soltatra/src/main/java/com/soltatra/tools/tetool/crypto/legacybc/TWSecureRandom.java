@@ -66,9 +66,8 @@ class TWSecureRandom
         {
             if (!m_seeded)
             {
-                // The first request without a seed uses the current time in milliseconds, as 8
-                // little-endian bytes.
-                engineSetSeed(longToBytes(System.currentTimeMillis()));
+                // The first request without a seed takes its seed from the platform's seed source.
+                engineSetSeed(SecureRandom.getSeed(m_state.length));
             }
 
             int stateOff = 0;

@@ -62,8 +62,7 @@ public class TripwireJceProvider extends FipsProvider {
     private static final long serialVersionUID = 1L;
 
     /**
-     * The JDK 17 TLSv1 context enables only TLSv1, which the JDK disables; this one also does
-     * TLSv1.2.
+     * The JDK's TLS context behind the provider's TLSv1.2 context.
      */
     static final String JDK_TLS_CONTEXT = "TLSv1.2";
 
@@ -89,7 +88,7 @@ public class TripwireJceProvider extends FipsProvider {
                 return new FipsPrng(m_entropy);
             }
         });
-        putService(new Service(this, "SSLContext", "TLSv1", TlsContext.class.getName(), null, null));
+        putService(new Service(this, "SSLContext", "TLSv1.2", TlsContext.class.getName(), null, null));
         putService(new Service(this, "KeyManagerFactory", "TripwireX509", X509KeyManagerFactory.class.getName(),
                 null, null));
         putService(new Service(this, "TrustManagerFactory", "TripwireX509",
@@ -185,7 +184,7 @@ public class TripwireJceProvider extends FipsProvider {
     }
 
     /**
-     * SSLContext TLSv1: the JDK's TLS context.
+     * SSLContext TLSv1.2: the JDK's TLS context.
      */
     public static class TlsContext extends SSLContextSpi {
 

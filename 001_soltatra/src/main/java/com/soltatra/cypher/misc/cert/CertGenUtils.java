@@ -109,7 +109,11 @@ public class CertGenUtils
         return generateNonRootCert(entityKey, caCert, false);
     }
 
-    private static String getSignatureAlgorithm(String parentAlgoRaw)
+    /**
+     * Weak digests are replaced by SHA-256 with the same key algorithm; otherwise the parent's
+     * signature algorithm is kept.
+     */
+    static String getSignatureAlgorithm(String parentAlgoRaw)
     {
         String parentAlgorithm = parentAlgoRaw.toUpperCase();
         if (parentAlgorithm.contains("SHA1") || parentAlgorithm.contains("MD5")

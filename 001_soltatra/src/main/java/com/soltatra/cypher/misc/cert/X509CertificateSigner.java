@@ -68,29 +68,6 @@ public class X509CertificateSigner {
         return certGen;
     }
 
-    private static String getSignatureAlgorithm(String parentAlgoRaw){
-        String parentAlgorithm = parentAlgoRaw.toUpperCase();
-
-        // weak digests are replaced by SHA-256 with the same key algorithm
-        if(parentAlgorithm.contains("SHA1") ||
-                parentAlgorithm.contains("MD5") ||
-                parentAlgorithm.contains("MD2")){
-
-            if(parentAlgorithm.contains("RSA")){
-                return "SHA256WithRSA";
-            }
-            else if(parentAlgorithm.contains("ECDSA")){
-                return "SHA256WithECDSA";
-            }
-            else{
-                return "SHA256WithDSA";
-            }
-
-        }
-        // otherwise the parent's signature algorithm is kept
-        return parentAlgoRaw;
-    }
-
     private void configureGenerator(X509V3CertificateGenerator certGen,
                                     final PKCS10CertificationRequest csr) throws GeneralSecurityException {
 
@@ -103,7 +80,7 @@ public class X509CertificateSigner {
 
         certGen.setPublicKey(csr.getPublicKey());
 
-        certGen.setSignatureAlgorithm(getSignatureAlgorithm(caCert.getSigAlgName()));
+        certGen.setSignatureAlgorithm(CertGenUtils.getSignatureAlgorithm(caCert.getSigAlgName()));
 
         setExtensions(certGen, csr);
 

@@ -24,8 +24,7 @@ public class Pkcs10CsrChallengePassword extends SaltedPasswordHash {
     * The challenge password text is read as the Base64 form of the hash bytes.
     */
    private static byte[] extractHash(PKCS10CertificationRequest csr) throws GeneralSecurityException {
-      String cp = CertificateUtils.getChallengePasswordFromCsr(csr);
-      return Base64.decode(cp);
+      return Base64.decode(CertificateUtils.getChallengePasswordFromCsr(csr));
    }
 
    private static byte[] extractSalt(PKCS10CertificationRequest csr) throws GeneralSecurityException {

@@ -41,9 +41,9 @@ public class DumpCertCmd extends Command {
         // certificates without an extended key usage extension return null
         List<String> usages = cert.getExtendedKeyUsage();
         if (usages != null) {
-            for (String thing : usages) {
-                System.out.println("thing: " + thing);
-                if (KeyPurposeId.id_kp_serverAuth.toString().equals(thing)) {
+            for (String usage : usages) {
+                System.out.println("thing: " + usage);
+                if (KeyPurposeId.id_kp_serverAuth.toString().equals(usage)) {
                     System.out.println("yeah!");
                 }
             }

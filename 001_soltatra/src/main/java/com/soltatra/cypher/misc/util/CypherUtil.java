@@ -61,7 +61,7 @@ public class CypherUtil {
 	 * Set only after every required provider is registered. A failure leaves it false, so the next
 	 * call tries again.
 	 */
-	private static boolean sm_providersValidated = false;;
+	private static boolean sm_providersValidated = false;
 
 	public CypherUtil() {
 	}

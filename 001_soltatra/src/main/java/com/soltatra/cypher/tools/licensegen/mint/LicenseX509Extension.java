@@ -83,7 +83,7 @@ public class LicenseX509Extension {
         DEROctetString octetString = (DEROctetString) new ASN1InputStream(new ByteArrayInputStream(data)).readObject();
         // After unwrapping, this holds the same bare SEQUENCE bytes that the encoding constructor
         // stores.
-        extensionValue = (byte[]) octetString.getOctets().clone();
+        extensionValue = octetString.getOctets().clone();
         DERSequence extension = (DERSequence) new ASN1InputStream(new ByteArrayInputStream(extensionValue)).readObject();
 
         DERPrintableString featureDerStr = (DERPrintableString)extension.getObjectAt(0);

@@ -62,11 +62,11 @@ public class LicenseX509Extension {
 		System.arraycopy(d_bytes, 0, getExtensionValue(), 0, i);
 
 		s = new ASN1InputStream(new ByteArrayInputStream(d_bytes));
-		DERSequence foo = (DERSequence) s.readObject();
+		DERSequence extension = (DERSequence) s.readObject();
 
-		DERPrintableString featureDerStr = (DERPrintableString) foo.getObjectAt(0);
-		DERPrintableString hostidDerStr = (DERPrintableString) foo.getObjectAt(1);
-		DERInteger countDerInt = (DERInteger) foo.getObjectAt(2);
+		DERPrintableString featureDerStr = (DERPrintableString) extension.getObjectAt(0);
+		DERPrintableString hostidDerStr = (DERPrintableString) extension.getObjectAt(1);
+		DERInteger countDerInt = (DERInteger) extension.getObjectAt(2);
 
 		m_feature = featureDerStr.getString();
 		m_hostid = hostidDerStr.getString();
@@ -76,7 +76,7 @@ public class LicenseX509Extension {
 		//Support old data that doesn't have version
 		try {
 			// A missing fourth element or one of another type falls back to DEFAULT_VERSION.
-			m_version = ((DERPrintableString) foo.getObjectAt(3)).getString();
+			m_version = ((DERPrintableString) extension.getObjectAt(3)).getString();
 		} catch (Exception e) {			
 			m_version = LicenseX509Extension.DEFAULT_VERSION;
 		}

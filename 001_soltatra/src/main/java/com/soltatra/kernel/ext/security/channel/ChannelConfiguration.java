@@ -145,7 +145,7 @@ public class ChannelConfiguration
 		}
 		finally
 		{
-			if (stream != null && true) try
+			if (stream != null) try
 			{
 				stream.close();
 			}
@@ -209,7 +209,7 @@ public class ChannelConfiguration
 		}
 		finally
 		{
-			if (stream != null && true) try
+			if (stream != null) try
 			{
 				stream.close();
 			}

@@ -111,18 +111,18 @@ public class RMISSLChannelFactory extends RMISocketFactory
 
 			// Context protocol, TLSv1 by default
 			SSLContext context = SSLContext.getInstance(ChannelConfiguration.getValue(
-				"tw.channel.context", "TLSv1"));
+				ChannelConstants.ChannelContextProp, ChannelConstants.ChannelContextDefault));
 
 			char[] passphrase = ChannelConfiguration.getValue(
-				"tw.channel.passphrase", "notfound")
+				ChannelConstants.ChannelPassphraseProp, "notfound")
 				.toCharArray();
 
 			// Initialize the keystore
 
 			// private and public keys.
 			KeyStore keystore = loadChannelKeyStore(
-				"tw.channel.keystore", 
-				"${java.home}/data/security/channel.ks", 
+				ChannelConstants.ChannelStoreURLProp, 
+				ChannelConstants.ChannelKeyStoreDefault, 
 				passphrase);
 
 			KeyManagerFactory kmf = 
@@ -133,8 +133,8 @@ public class RMISSLChannelFactory extends RMISocketFactory
 			// trusted peer certificates.
 
 			KeyStore truststore = loadChannelKeyStore(
-				"tw.channel.truststore",
-				"${java.home}/data/security/trust.ks", 
+				ChannelConstants.TrustStoreURLProp,
+				ChannelConstants.ChannelTrustStoreDefault, 
 				passphrase);
 
 			TrustManagerFactory tmf =
@@ -488,8 +488,8 @@ public class RMISSLChannelFactory extends RMISocketFactory
 		if (m_backlog == -1)
 		{
 			m_backlog = ChannelConfiguration.getValueAsInt(
-				"tw.channel.backlog", 
-				50);
+				ChannelConstants.ChannelBacklogProp, 
+				ChannelConstants.ChannelBacklogDefault);
 		}
 
             return m_backlog;
@@ -500,8 +500,8 @@ public class RMISSLChannelFactory extends RMISocketFactory
 		if (m_socketTimeout == -1)
 		{
 			m_socketTimeout = ChannelConfiguration.getValueAsInt(
-				"tw.channel.timeout", 
-				0);
+				ChannelConstants.ClientTimeoutProp, 
+				ChannelConstants.ChannelTimeoutDefault);
 		}
 
 		return m_socketTimeout;

@@ -54,14 +54,12 @@ public final class SocketLogEmitter
     {
         GregorianCalendar calTime = new GregorianCalendar();
 
-        String string = System.getProperty("tw.socket.log") + "_" +
+        return System.getProperty("tw.socket.log") + "_" +
             calTime.get(Calendar.DAY_OF_MONTH) + "_" +
             (calTime.get(Calendar.MONTH) + 1) + "_" +
             calTime.get(Calendar.YEAR) + "_" +
             calTime.get(Calendar.HOUR_OF_DAY) + "_" +
             calTime.get(Calendar.MINUTE) + ".log";
-
-        return string;
     }
 
     private final void emitLogLine( String line )

@@ -186,8 +186,7 @@ public class SiteKeyEncryptor
                     && signers[0] instanceof X509Certificate)
         {
             X509Certificate cert = (X509Certificate) signers[0];
-            String name = cert.getIssuerDN().getName();
-            return name.toCharArray();
+            return cert.getIssuerDN().getName().toCharArray();
         }
 
         return "devkey".toCharArray();

@@ -222,11 +222,10 @@ class CSPBundle implements Zeroizable {
     }
   }
 
-  public X509Certificate[] fixCSR(String caKeyAlias, byte[] serializedCSR, boolean chainend) {
+  public X509Certificate[] processCSRequest(String caKeyAlias, byte[] serializedCSR, boolean chainend) {
     try {
-      X509Certificate[] certChain = CertGenUtils.processCSR(m_keystore, m_passphrase, caKeyAlias, serializedCSR,
+      return CertGenUtils.processCSR(m_keystore, m_passphrase, caKeyAlias, serializedCSR,
           chainend);
-      return certChain;
     } catch (IOException e) {
       throw new CypherException(e);
     } catch (GeneralSecurityException e) {

@@ -53,19 +53,19 @@ public interface CryptoModule
 	/**
 	 * Creates the SSL context.
 	 *
-	 * @param protocols the protocols
-	 * @param cipherSuites the cipher suites
+	 * @param keyAliases the key aliases
+	 * @param trustAliases the trust aliases
 	 * @return the SSL context
 	 */
-	SSLContext createSSLContext(String[] protocols, String[] cipherSuites);
+	SSLContext createSSLContext(String[] keyAliases, String[] trustAliases);
 	
 	/**
 	 * Creates the SSL context.
 	 *
-	 * @param protocols the protocols
+	 * @param keyAliases the key aliases
 	 * @return the SSL context
 	 */
-	SSLContext createSSLContext(String[] protocols);
+	SSLContext createSSLContext(String[] keyAliases);
 	
 	/**
 	 * Creates the https context.

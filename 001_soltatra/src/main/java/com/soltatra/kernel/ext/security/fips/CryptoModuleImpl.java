@@ -155,8 +155,7 @@ class CryptoModuleImpl implements CryptoModule {
   public byte[] encrypt(byte[] plaintext) {
     assert (plaintext != null);
     byte[] plainWithMac = addHmac(plaintext);
-    byte[] ciphertext = doCipher(plainWithMac, m_encryptionEngine);
-    return ciphertext;
+    return doCipher(plainWithMac, m_encryptionEngine);
   }
 
   @Override
@@ -320,8 +319,7 @@ class CryptoModuleImpl implements CryptoModule {
         trustedCertAliases.add(alias);
       }
     }
-    String[] trustedCerts = trustedCertAliases.toArray(new String[trustedCertAliases.size()]);
-    return trustedCerts;
+    return trustedCertAliases.toArray(new String[trustedCertAliases.size()]);
   }
 
 }

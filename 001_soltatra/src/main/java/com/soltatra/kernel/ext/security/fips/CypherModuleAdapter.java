@@ -75,7 +75,7 @@ public abstract class CypherModuleAdapter
 			// If this process is not a server then we need to determine if the server is in a mode which accepts legacy connections.
 			// Note that this check will only occur if the fips mode is enabled.
 			validatePong();
-			final String legacyrmi = (String)sm_pong.getProperty(TeFipsConstants.LEGACY_RMI_ENABLED);
+			final String legacyrmi = sm_pong.getProperty(TeFipsConstants.LEGACY_RMI_ENABLED);
 			if (Boolean.valueOf(legacyrmi).booleanValue())
 			{
 				// The server to which we are connecting still accepts legacy connections.

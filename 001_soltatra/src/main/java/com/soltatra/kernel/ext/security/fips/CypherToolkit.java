@@ -92,11 +92,11 @@ public abstract class CypherToolkit
 
 			// Properties.store writes ISO-8859-1, so decoding with that charset recovers the exact
 			// text. That text is then URL-encoded as the value of the "ping" form field.
-			final String csrProp = URLEncoder.encode(new String(baos.toByteArray(), "ISO-8859-1"), "UTF-8");
+			final String pingProp = URLEncoder.encode(new String(baos.toByteArray(), "ISO-8859-1"), "UTF-8");
 			final OutputStream os = conn.getOutputStream();
 			os.write(URLEncoder.encode("ping", "UTF-8").getBytes());
 			os.write("=".getBytes());
-			os.write(csrProp.getBytes());
+			os.write(pingProp.getBytes());
 
 			is = new BufferedInputStream(conn.getInputStream());
 
@@ -121,14 +121,13 @@ public abstract class CypherToolkit
 	{
 		try
 		{
-			final Class<CypherToolkit> adapterClass = CypherToolkit.class;
-			final String implName = adapterClass.getName() + "Impl";
-			final Class clazz = adapterClass.getClassLoader().loadClass(implName);
+			final Class<CypherToolkit> toolkitClass = CypherToolkit.class;
+			final String implName = toolkitClass.getName() + "Impl";
+			final Class clazz = toolkitClass.getClassLoader().loadClass(implName);
 			// Null parameter types select the no-argument getInstance. Invoking with a null target
 			// only works because that method is static.
-			final Method cons = clazz.getMethod("getInstance", (Class[])null);
-			final CypherToolkit retcons = (CypherToolkit)cons.invoke(null, (Object[])null);
-			return retcons;
+			final Method getInstanceMethod = clazz.getMethod("getInstance", (Class[])null);
+			return (CypherToolkit)getInstanceMethod.invoke(null, (Object[])null);
 		}
 		catch(ClassNotFoundException e)
 		{

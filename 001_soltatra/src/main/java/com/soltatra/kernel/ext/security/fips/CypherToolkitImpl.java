@@ -106,8 +106,7 @@ public class CypherToolkitImpl extends CypherToolkit
         String protocol = secure ? "https" : "http";
         String hostname = System.getProperty("tw.server.host", "localhost");
         int port = secure ? Integer.getInteger("webserver.https.port", 443) : Integer.getInteger("webserver.http.port", 8080);
-        URL url = new URL(protocol + "://" + hostname + ":" + port + "/sideband");
-        return url;
+        return new URL(protocol + "://" + hostname + ":" + port + "/sideband");
     }
     
     /**

@@ -61,7 +61,7 @@ class FipsRmiSocketFactory extends RMISocketFactory implements Serializable {
         // If the property is unset or does not resolve, the address stays null and server sockets
         // listen on all interfaces.
         InetAddress ifaceAddr = null;
-        String ifStr = System.getProperty("tw.rpc.interfaceAddr");
+        String ifStr = System.getProperty(TeFipsConstants.RMI_BOUND_INTERFACE_KEY);
         if (ifStr != null) {
             try {
                 ifaceAddr = InetAddress.getByName(ifStr);
@@ -98,12 +98,12 @@ class FipsRmiSocketFactory extends RMISocketFactory implements Serializable {
 
     @Override
     public ServerSocket createServerSocket(int port) throws IOException {
-        int m_backlog = getDefaultSocketBacklog();
-        InetAddress m_boundIface = getBoundRmiInterface();
+        int backlog = getDefaultSocketBacklog();
+        InetAddress boundIface = getBoundRmiInterface();
 
         final SSLServerSocketFactory sfac = getServerSocketFac();
-        SSLServerSocket retval = (SSLServerSocket) (m_boundIface != null ? sfac.createServerSocket(port, m_backlog,
-                m_boundIface) : sfac.createServerSocket(port, m_backlog));
+        SSLServerSocket retval = (SSLServerSocket) (boundIface != null ? sfac.createServerSocket(port, backlog,
+                boundIface) : sfac.createServerSocket(port, backlog));
 
         if (INBOUND_HOSTNAME_CHECK) {
             // Wrapping accept() attaches a listener to every accepted socket, not just the first.

@@ -630,7 +630,7 @@ public class BootstrapLauncher extends BootstrapAdmin implements WrapperListener
         CypherModuleAdapter.validateRMISetup();
 
         // Reached only after validateRMISetup returns without throwing.
-        System.out.println("" + "RMI mode: " + SpaceKernelConfig.getInstance().getRmiMode());
+        System.out.println("RMI mode: " + SpaceKernelConfig.getInstance().getRmiMode());
     }
 
     // ==========================================================================

@@ -27,7 +27,7 @@ public class ServerLauncher extends BootstrapLauncher
 	 * Each jar name found in lib/common is appended to this prefix to form one advertised codebase
 	 * URL.
 	 */
-	public static final String RMI_CODEBASE_URL_PREFIX = ("http://" + RmiUtils.TW_SERVER_HOST + ":" + RmiUtils.RMI_CODEBASE_PORT + "/jars/common/");;
+	public static final String RMI_CODEBASE_URL_PREFIX = "http://" + RmiUtils.TW_SERVER_HOST + ":" + RmiUtils.RMI_CODEBASE_PORT + "/jars/common/";
 
 	ServerLauncher()
 	{}
@@ -65,9 +65,7 @@ public class ServerLauncher extends BootstrapLauncher
 
 	private void setCodebaseUrls() throws MalformedURLException
 	{
-		String urls = getConcatenatedCodebaseUrls();
-
-		System.setProperty("java.rmi.server.codebase", urls);
+		System.setProperty("java.rmi.server.codebase", getConcatenatedCodebaseUrls());
 	}
 
 	private static String getConcatenatedCodebaseUrls()
@@ -88,8 +86,7 @@ public class ServerLauncher extends BootstrapLauncher
 			// the prefix plus "a.jar". Entries are separated by spaces, and their order follows
 			// the HashSet.
 			String filename = urlString.substring(urlString.lastIndexOf('/') + 1, urlString.length());
-			String newUrlString = RMI_CODEBASE_URL_PREFIX + filename;
-			urls.append(newUrlString).append(" ");
+			urls.append(RMI_CODEBASE_URL_PREFIX + filename).append(" ");
 		}
 		return urls.toString();
 	}
@@ -102,7 +99,7 @@ public class ServerLauncher extends BootstrapLauncher
 
 		addClassLoaderUrls(urls, root);
 		
-		URL[] urlArray = (URL[])((URL[])urls.toArray(new URL[urls.size()]));
+		URL[] urlArray = (URL[])urls.toArray(new URL[urls.size()]);
 
 		// With no parent given, the loader delegates to the system class loader.
 		if(parent == null)

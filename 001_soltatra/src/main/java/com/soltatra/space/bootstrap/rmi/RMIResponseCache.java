@@ -10,7 +10,6 @@ import java.net.CacheResponse;
 import java.net.HttpURLConnection;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -39,7 +38,7 @@ public class RMIResponseCache extends ResponseCache
 
 	public RMIResponseCache()
 	{
-		getTempDir().mkdirs();
+		getCacheDir().mkdirs();
 	}
 
 	public static void initialize()
@@ -121,7 +120,7 @@ public class RMIResponseCache extends ResponseCache
 		return true;
 	}
 
-	public static File getTempDir()
+	public static File getCacheDir()
 	{
 		return new File(PropertyExpander.expandString(CACHE_DIR)).getAbsoluteFile();
 	}
@@ -129,18 +128,13 @@ public class RMIResponseCache extends ResponseCache
 	/* Converts an epoch timestamp into a tomcat-style one */
 	public static String convertTimeStamp(long value)
 	{
-		SimpleDateFormat format = null;
-
-		if (format == null)
-		{
-			format = new SimpleDateFormat(TOMCAT_TIMESTAMP_FORMAT, Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		}
+		SimpleDateFormat format = new SimpleDateFormat(TOMCAT_TIMESTAMP_FORMAT, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		return format.format(new Date(value));
 	}
 
-	/* Computes the md5 has of a given file and returns a base64 encoded tomcat-style hash */
+	/* Computes the md5 hash of a given file and returns a base64 encoded tomcat-style hash */
 	public static String calcMD5Hash(File file)
 	{
 		DigestInputStream dis = null;
@@ -182,8 +176,7 @@ public class RMIResponseCache extends ResponseCache
 
 		try
 		{
-			URL headUrl = uri.toURL();
-			con = (HttpURLConnection)headUrl.openConnection();
+			con = (HttpURLConnection)uri.toURL().openConnection();
 			// The connection is always disconnected once the headers have been read.
 			con.setRequestMethod("HEAD");
 
@@ -229,7 +222,7 @@ public class RMIResponseCache extends ResponseCache
 		{
 			if (m_path != null)
 			{
-				File base = RMIResponseCache.getTempDir();
+				File base = RMIResponseCache.getCacheDir();
 				File file = new File(base, m_path);
 				if (isWithin(base, file))
 					return file;

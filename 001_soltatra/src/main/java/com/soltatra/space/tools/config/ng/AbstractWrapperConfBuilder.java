@@ -114,7 +114,7 @@ public abstract class AbstractWrapperConfBuilder extends AbstractConfBuilder
       {
          public int compare(String o1, String o2)
          {
-            return ((String)o1).compareTo(o2);
+            return o1.compareTo(o2);
          }
       });
 

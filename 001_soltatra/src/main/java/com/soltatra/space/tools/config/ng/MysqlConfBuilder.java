@@ -34,7 +34,7 @@ public class MysqlConfBuilder extends AbstractConfBuilder
     Enumeration keys = m_properties.keys();
     while (keys.hasMoreElements())
     {
-      StringBuffer line = new StringBuffer(150);
+      StringBuffer line = new StringBuffer(m_line_buffer_length);
       String key = (String) keys.nextElement();
       if (isValidKey( key ))
       {

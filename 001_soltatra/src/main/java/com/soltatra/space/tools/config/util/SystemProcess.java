@@ -18,7 +18,7 @@ import java.util.List;
 class SystemProcess
 {
     /**
-     * Enabled with -Dcom.tripwire.space.tools.config.util.SystemProcess.DEBUG=true.
+     * Enabled with -Dcom.soltatra.space.tools.config.util.SystemProcess.DEBUG=true.
      */
     static final boolean DEBUG = Boolean.getBoolean(SystemProcess.class.getName()+".DEBUG");
   private static final String SHELL_COMMAND = "/bin/sh";

@@ -168,8 +168,7 @@ public class TeZipArchiveBuilder
      */
     private boolean addZipEntry(String entryName) throws IOException
     {
-        String pfx = "../Server/";
-        pfx = "../";
+        String pfx = "../";
         // A leading "../" is dropped from the entry name, so "../conf/a.xml" is stored as
         // "conf/a.xml".
         if(entryName.startsWith(pfx))

@@ -256,8 +256,7 @@ public abstract class ConfiguratorOptions extends SimpleCommand
 			    return -3;
 			}
 		}
-		int cmdidx = getopt.getOptind();
-		return cmdidx;
+		return getopt.getOptind();
 	}
 	
 	

@@ -141,8 +141,7 @@ public class FipsCommand extends Command
 		doEnableSecurity(getEmbeddedAgentSecurityFile());
 
 		// sets the rmi hostname, but only if it's not already been set.
-		final String hostname = m_opts.hostname;
-		doEnableAgent(hostname);
+		doEnableAgent(m_opts.hostname);
 
 		return 0;
 	}

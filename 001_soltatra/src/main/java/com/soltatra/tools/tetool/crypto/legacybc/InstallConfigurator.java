@@ -109,7 +109,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 	}
 	
 	/*
-	 * @see com.soltatra.tools.tetool.config.ConfiguratorOptions#run(java.lang.String, java.lang.String[])
+	 * @see com.soltatra.tools.tetool.config.SimpleCommand#run(java.lang.String, java.lang.String[])
 	 */
 	@Override
 	public void run(final String cmd, final String[] args) throws Exception {
@@ -131,7 +131,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 		if (configfile != null) {
 			parseConfigFile(configfile, newArgs);
 		}
-		parseArgs(cmd, (String[]) newArgs.toArray(new String[0]));
+		parseArgs(cmd, newArgs.toArray(new String[0]));
 
 		if (m_updateKeys) {
 			// update-keys, (old) CLI option is no longer supported so just fail with a warning message.
@@ -248,7 +248,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 				}
 				int localPort = m_localPort;
 				if (m_server) {
-					if (localPort == Integer.MIN_VALUE) {
+					if (localPort == UNSET_INT_OPT) {
 						localPort = DEFAULT_SERVICES_PORT;
 					}
 					localPort++;
@@ -437,7 +437,7 @@ class InstallConfigurator extends ConfiguratorOptions {
 		}
 		
 		protected void setIfNeeded(final String key, final int val, final boolean override) {
-			if (val == Integer.MIN_VALUE) return;
+			if (val == UNSET_INT_OPT) return;
 			setIfNeeded(key, "" + val, override);
 		}
 

@@ -204,13 +204,13 @@ class KeystoreConfigurator {
     KeyStore tomcatKS =
         CryptoUtils.loadKeystore(keystoreFile, tomcatKeyStorePassword.toCharArray());
 
-    Certificate certificate = tomcatKS.getCertificate("tomcat");
+    Certificate certificate = tomcatKS.getCertificate(TOMCAT_ALIAS);
     if (certificate instanceof X509Certificate) {
       X509Certificate x509Cert = (X509Certificate) certificate;
       String issuer = x509Cert.getIssuerDN().getName();
-      return issuer.contains("CN=TripmasterDSA")
-          || issuer.contains("CN=Tripwire Site Master")
-          || issuer.contains("CN=Tripwire Site Master RSA");
+      return issuer.contains(CN_TRIPMASTER_DSA)
+          || issuer.contains(CN_TRIPWIRE_SITE_MASTER_DSA)
+          || issuer.contains(CN_TRIPWIRE_SITE_MASTER_RSA);
     }
 
     return false;
@@ -339,7 +339,7 @@ class KeystoreConfigurator {
     // grab the backup (including current tripmaster entry)
     File caksTargetFile = ConfFileUtil.getFile(TWCACERTS_KEYSTORE);
     File caksBackupFile =
-        ConfFileUtil.getFile("${tw.home}${/}data${/}security${/}cacerts.ks" + ".bak");
+        ConfFileUtil.getFile(TWCACERTS_KEYSTORE + ".bak");
 
     // merge the custom entries of the backup, if there is one
     if (caksBackupFile.exists()) {
@@ -396,7 +396,7 @@ class KeystoreConfigurator {
       // I think there's only one cert in the chain, but I'm not sure.
       m_masterCertedKeyPair =
           new CertedKeyPair(
-              new java.security.cert.X509Certificate[] {
+              new X509Certificate[] {
                 (X509Certificate) masterKs.getCertificate(MASTER_ALIAS)
               },
               (PrivateKey) masterKs.getKey(MASTER_ALIAS, passphrase));
@@ -446,9 +446,9 @@ class KeystoreConfigurator {
     SecureRandom random = new TWSecureRandom();
     // seed the random with the md5 of the passphrase, so the same passphrase yields the same key pair
     try {
-      MessageDigest mdsha = MessageDigest.getInstance("MD5");
-      byte[] seedmg = mdsha.digest(new String(m_passphrase).getBytes("UTF-8"));
-      random.setSeed(seedmg);
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      byte[] seed = md5.digest(new String(m_passphrase).getBytes("UTF-8"));
+      random.setSeed(seed);
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
@@ -458,7 +458,7 @@ class KeystoreConfigurator {
     KeyPair keyPair = fac.genKeyPair();
 
     // for now we will self sign this since we have no parent
-    java.security.cert.X509Certificate cert =
+    X509Certificate cert =
         CryptoUtils.createCert(
             keyPair,
             subject,
@@ -469,7 +469,7 @@ class KeystoreConfigurator {
             /* isCA */ true);
 
     return new CertedKeyPair(
-        new java.security.cert.X509Certificate[] {cert}, keyPair.getPrivate());
+        new X509Certificate[] {cert}, keyPair.getPrivate());
   }
 
   private static String getSignatureAlgorithm(String parentAlgoRaw) {
@@ -512,7 +512,7 @@ class KeystoreConfigurator {
       int key_size,
       boolean isCA)
       throws GeneralSecurityException {
-    java.security.cert.X509Certificate[] certChain =
+    X509Certificate[] certChain =
         new X509Certificate[issuer.getCertChain().length + 1];
     System.arraycopy(issuer.getCertChain(), 0, certChain, 1, certChain.length - 1);
 

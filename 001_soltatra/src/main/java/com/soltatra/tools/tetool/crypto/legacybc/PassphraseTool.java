@@ -120,7 +120,7 @@ class PassphraseTool extends SimpleCommand{
 				e.printStackTrace();
 			}//end try
 
-		}catch(CmdNotKnowException e){
+		}catch(CmdNotKnownException e){
 				System.err.println( "Unknown command: " + cmd );
 		}//end nested try
 	}//end run
@@ -142,7 +142,7 @@ class PassphraseTool extends SimpleCommand{
 		}
 	}
 	
-	private CommandMode getCmdMode(String cmd) throws CmdNotKnowException{
+	private CommandMode getCmdMode(String cmd) throws CmdNotKnownException{
 		CommandMode retMode = null;
 
 		if( SETCHANNELPASS_COMMAND.equals(cmd) ){
@@ -150,14 +150,14 @@ class PassphraseTool extends SimpleCommand{
 		}else if( SETDATABASEPASS_COMMAND.equals(cmd) || "setsitekey".equals(cmd)){
 			retMode = CommandMode.SET_DATABASE_PASS;
 		}else{
-			throw new CmdNotKnowException();
+			throw new CmdNotKnownException();
 		}
 		
 		return(retMode);
 	}
-	private class CmdNotKnowException extends Exception{}
+	private class CmdNotKnownException extends Exception{}
 	
-	private void printUsageText( String cmd ) throws CmdNotKnowException{
+	private void printUsageText( String cmd ) throws CmdNotKnownException{
 			// run has already accepted cmd, so this lookup does not throw in practice.
 			CommandMode commandMode = getCmdMode(cmd);
 			
